@@ -1,0 +1,767 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Drives loading, the intro splashes, menus and the switch to GameField. lock, sceneSelStatus and
+ * loadProgress form a handshake between handleCommand(1) and handleEvent. mode is 1 while loading,
+ * 2 on a menu and 3 on the game field.
+ */
+public final class GameScreen
+ {
+   public GameScreen()
+   {
+     instance = this;
+   }
+
+   private void loadLanguage()
+   {
+     Resources.load(34);
+     lang = Resources.getText(1);
+     // Only "es", in any letter case, picks the alternate set and offset; anything else keeps the
+     // static defaults.
+     if (lang.toLowerCase().equals("es"))
+     {
+       langBase = -28;
+       langOffset = -5;
+     }
+     else
+     {
+       langBase = 24;
+       langOffset = 0;
+     }
+     Resources.load(langBase);
+   }
+
+   public final void handleCommand(int cmd)
+   {
+     switch (cmd)
+     {
+       case 4:
+         GameField.save();
+         break;
+       case 1:
+         pageMode = 0;
+         GameMidlet.postEvent(3, this);
+         Resources.load(25);
+         synchronized (lock)
+         {
+           loadProgress = 4;
+           // If events 4/5 already ran before loadProgress reached 4, the intro is parked on step
+           // 0, which has no next event; posting 6 resumes it.
+           if (sceneSelStatus >= 5)
+             GameMidlet.postEvent(6, this);
+         }
+         Resources.load(26);
+         Menu.listener = this;
+         GameField.initLevels();
+         GameField.gameMode = 0;
+         GameField.loadRecords();
+         setupKeys();
+         // wait until the intro sequence driven by handleEvent has started
+         synchronized (lock)
+         {
+           // These are loops because the same lock is notified for several status changes.
+           while (sceneSelStatus <= 4)
+           {
+             try { lock.wait(); } catch (InterruptedException ex) { }
+           }
+         }
+         synchronized (lock)
+         {
+           // With loadProgress 5 the last event 6 notifies this wait, so menu 39 appears only
+           // after the intro reached status 7.
+           loadProgress = 5;
+           while (sceneSelStatus < 7)
+           {
+             try { lock.wait(); } catch (InterruptedException ex) { }
+           }
+           gotoScreen(null);
+           Resources.unload(25);
+           setupKeys();
+         }
+         break;
+       case 2:
+         // While a level loads, the back request is only recorded; openScene sees pendingBack and
+         // posts event 8 instead of showing the game.
+         if (mode == 1)
+         {
+           pendingBack = true;
+           return;
+         }
+         pendingBack = false;
+         if (mode == 3)
+           backScreen = null;
+         else
+           backScreen = GameMidlet.getScreen();
+         GameMidlet.setScreen(null, false);
+         break;
+       case 3:
+         if (pendingBack)
+           return;
+         // Resuming from the game field goes through event 8, which unloads level resources and
+         // opens menu 39.
+         if (mode == 3)
+         {
+           GameMidlet.postEvent(8, this);
+           return;
+         }
+         // Restores only when no screen was set meanwhile; a null backScreen gives menu 39.
+         if (GameMidlet.getScreen() != null) break;
+         gotoScreen(backScreen);
+         backScreen = null;
+         break;
+     }
+   }
+
+   public final void handleEvent(int type, Object src)
+   {
+     Menu menu = null;
+     if ((src instanceof Menu))
+       menu = (Menu)src;
+     else if ((src instanceof MenuItem))
+       menu = ((MenuItem)src).menu;
+     switch (type)
+     {
+       // Events 2 and 3 fall through into 4/5 and 6, so a first start runs straight into the
+       // intro.
+       case 2:
+       case 3:
+         GameMidlet.setScreen(SplashScreen.create(-1), true);
+         Resources.setPageMode(pageMode);
+         loadLanguage();
+         Resources.unload(35);
+         Resources.load(35);
+         Resources.unload(36);
+         Resources.load(36);
+         if (gameField != null)
+           GameField.resetPending = true;
+         // Once loading is complete, a repeat only reloads language resources and shows menu 43
+         // without replaying the intro.
+         if (loadProgress == 5)
+         {
+           GameMidlet.setScreen(Menu.create(43), true);
+           return;
+         }
+         synchronized (lock)
+         {
+           sceneSelStatus = 3;
+           lock.notify();
+         }
+       case 4:
+       case 5:
+         synchronized (lock)
+         {
+           sceneSelStatus = 5;
+           lock.notify();
+           // loadSeq 0 here leads to the image step next; -1 leads to step 0, which waits for
+           // handleCommand.
+           if (loadProgress == 4)
+             loadSeq = 0;
+           else
+             loadSeq = -1;
+         }
+       case 6:
+         // next step of the intro sequence; each splash posts event 6 when done
+         if (loadSeq < 2)
+         {
+           sceneSelStatus = 6;
+           // Steps: -1 to 0 (white text, no next event), then 1 (image 88, duration 3000), then 2
+           // (text langOffset, duration 4000); the event 6 after step 2 ends the intro.
+           loadSeq += 1;
+           int[] vals = { -1, 88, langOffset };
+           int[] cols = { 16777215, 0, 0 };
+           int[] dels = { 0, 3000, 4000 };
+           SplashScreen ans = null;
+           if (loadSeq == 1)
+             ans = SplashScreen.createImage(vals[loadSeq], cols[loadSeq]);
+           else
+             ans = SplashScreen.createText(vals[loadSeq], cols[loadSeq]);
+           if (loadSeq > 0)
+           {
+             ans.nextEvent = 6;
+             ans.setDuration(dels[loadSeq]);
+           }
+           GameMidlet.setScreen(ans, true);
+           return;
+         }
+         // Keeps the last splash from posting event 6 again.
+         if ((GameMidlet.getScreen() instanceof SplashScreen))
+           ((SplashScreen)GameMidlet.getScreen()).nextEvent = -1;
+         synchronized (lock)
+         {
+           sceneSelStatus = 7;
+           // If loadProgress is not yet 5, handleCommand finds status 7 itself and skips its wait.
+           if (loadProgress == 5)
+             lock.notify();
+         }
+         break;
+       case 7:
+         GameMidlet.quit();
+         break;
+       case 8:
+         mode = 1;
+         GameMidlet.setScreen(SplashScreen.create(-1), true);
+         sendLevelKeys();
+         setupKeys();
+         gotoScreen(null);
+         break;
+       case 11:
+         GameMidlet.setScreen(SplashScreen.create(-1), true);
+         GameField.clearGame();
+         GameField.clearSaved();
+         GameField.clearRecord("G", true);
+         music = false;
+         GameField.state = 0;
+         GameField.savedSubState = 0;
+         GameField.savedState = 0;
+         GameMidlet.setScreen(Menu.create(43), true);
+         break;
+       case 13:
+       case 26:
+         GameMidlet.setScreen(SplashScreen.create(-1), true);
+         int sc = 0;
+         if (type == 13)
+           sc = 48;
+         else
+           sc = 49;
+         GameMidlet.setScreen(Menu.create(sc), true);
+         break;
+       case 15:
+       {
+         // Saved states 1, 2, 3, 7 and 8 need level resources reloaded through startLevel; others
+         // only reopen the scene.
+         boolean full = (GameField.savedState == 1) || (GameField.savedSubState == 1) || (GameField.savedSubState == 7) || (GameField.savedState == 7) || (GameField.savedSubState == 2) || (GameField.savedState == 2) || (GameField.savedSubState == 3) || (GameField.savedState == 3) || (GameField.savedSubState == 8) || (GameField.savedState == 8);
+         mode = 1;
+         GameMidlet.setScreen(SplashScreen.create(-1), true);
+         if (full)
+           sendLevelKeys();
+         GameField.state = GameField.savedState;
+         if (full)
+           startLevel(GameField.currentLevel);
+         openScene(GameField.currentLevel);
+         break;
+       }
+       case 17:
+       {
+         GameField.soundEnabled = (!GameField.soundEnabled);
+         if (menu != null)
+         {
+           ItemStyle desc;
+           MenuItem item = menu.getItem(2);
+           item.setText(Resources.getText(GameField.soundEnabled ? 51 : 50), (desc = item.style).icon);
+         }
+         // music is put back after save so toggling sound leaves it as it was.
+         boolean was = music;
+         GameField.save();
+         music = was;
+         break;
+       }
+       case 19:
+       {
+         GameField.initLevels();
+         GameField.gameMode = 1;
+         soundPending = false;
+         GameField.resetPending = true;
+         GameField.state = 0;
+         GameField.resetLevel();
+         GameMidlet.setScreen(Menu.create(51), true);
+         break;
+       }
+       case 18:
+       {
+         GameField.selection[0] = -1;
+         GameField.selection[1] = -1;
+         soundPending = false;
+         GameField.resetPending = true;
+         GameField.state = 0;
+         GameField.resetLevel();
+         GameField.gameMode = 2;
+         GameMidlet.setScreen(Menu.create(51), true);
+         break;
+       }
+       // With music set and levels still locked, menu 44 is shown; otherwise this falls through to
+       // reset (20), reload levels (21) and start (9/12).
+       case 24:
+         if ((music) && (GameField.unlockedLevels < levelIds.length))
+         {
+           GameMidlet.setScreen(Menu.create(44), true);
+           break;
+         }
+       case 20:
+         GameField.gameMode = 0;
+         GameField.resetLevel();
+         lastLevel = -1;
+         GameField.clearGame();
+         GameField.clearRecord("G", true);
+         GameField.save();
+         music = false;
+       case 21:
+         GameField.initLevels();
+       case 9:
+       case 12:
+       {
+         mode = 1;
+         int yStart = 0;
+         // Types 20 and 24 start at the first locked level in state 3; type 9 uses the selected
+         // row; 12 and 21 resume the current or first locked level.
+         if ((type != 20) && (type != 24))
+         {
+           if ((type != 12) && (type != 21))
+           {
+             yStart = menu.selectedIndex;
+             if (GameField.gameMode != 2)
+               GameField.state = 2;
+             else
+               GameField.state = 3;
+           }
+           else
+           {
+             yStart = GameField.currentLevel;
+             if (type == 21)
+               yStart = GameField.unlockedLevels;
+             if (((type == 21) && (GameField.gameMode != 0)) || (GameField.state == 0))
+             {
+               GameField.gameMode = 0;
+               soundPending = false;
+               GameField.resetPending = true;
+               // Tested first so levelData is never indexed past the last level.
+               if (GameField.unlockedLevels >= levelIds.length)
+                 GameField.state = 7;
+               else if (GameField.levelData[GameField.unlockedLevels].length > 0)
+                 GameField.state = 6;
+               else
+                 GameField.state = 2;
+             }
+           }
+         }
+         else
+         {
+           soundPending = false;
+           GameField.state = 3;
+           yStart = GameField.unlockedLevels;
+         }
+         startLevel(yStart);
+         openScene(yStart);
+         break;
+       }
+       case 22:
+         GameMidlet.setScreen(SplashScreen.create(-1), true);
+         boolean was = music;
+         GameField.updateProgress();
+         GameField.save();
+         music = was;
+         GameMidlet.setScreen(Menu.create(43), true);
+         break;
+       case 23:
+         GameField.gameMode = 0;
+         GameField.resetLevel();
+         GameMidlet.setScreen(Menu.create(41), true);
+         break;
+       case 27:
+         GameField.save();
+         break;
+       case 1:
+     }
+   }
+
+   public static void buildMenu(Menu menu, int sc)
+   {
+     if ((sc != 8) && (sc != 3))
+       menu.setHeaderVisible(false);
+     if (sc == 0)
+       menu.setTitle(" ", -1);
+     // Row height is the metric difference plus 4, at least the header height and never negative.
+     textWidth = Resources.getMetric(langOffset, 1) - Resources.getMetric(langOffset, 3) + 4;
+     if (menu.getHeaderHeight() > textWidth)
+       textWidth = menu.getHeaderHeight();
+     if (textWidth < 0)
+       textWidth = 0;
+     // Half the extra height, rounded up: textWidth 20 and header 15 give (20 - 15 + 1) >> 1 = 3.
+     menu.setParam(7, textWidth - menu.getHeaderHeight() + 1 >> 1);
+     menu.setParam(11, 4);
+     int top = 0 + menu.getHeaderHeight() + menu.getParam(11);
+     menu.setParam(13, GameField.screenHeight() - top);
+     menu.setParam(14, 4);
+     switch (sc)
+     {
+       case 2:
+         switch (GameField.gameMode)
+         {
+         case 0:
+           menu.removeItem(1);
+           menu.removeItem(1);
+           break;
+         case 1:
+           menu.removeItem(1);
+           break;
+         case 2:
+           menu.removeItem(2);
+           break;
+         default:
+           break;
+         }
+         if (!music)
+           menu.removeItem(0);
+         menu.select(0);
+         break;
+       case 10:
+       {
+         String v = GameMidlet.midlet.getAppProperty("MIDlet-Version");
+         MenuItem item = new MenuItem(Resources.format(59, new String[] { v }), -1, menu);
+         menu.removeItem(0);
+         menu.insertItem(item, 0);
+         break;
+       }
+       case 4:
+       {
+         if (!GameField.soundEnabled)
+         {
+           ItemStyle desc;
+           MenuItem item = menu.getItem(2);
+           item.setText(Resources.getText(50), (desc = item.style).icon);
+         }
+         menu.removeItem(3);
+         if (!music)
+           menu.getItem(0).enabled = false;
+         break;
+       }
+       case 0:
+         if ((GameField.unlockedLevels < levelIds.length) && ((GameField.state != 0) || (GameField.savedState != 0) || (GameField.savedSubState != 0)))
+         {
+           // 5 while item 0 stays, 4 once it is removed, so both address the same later entry.
+           softKeyIndex = 5;
+         }
+         else
+         {
+           menu.removeItem(0);
+           softKeyIndex = 4;
+         }
+         moreGamesMode = GameMidlet.midlet.getAppProperty("MoreGames_Impl"); // more games
+         moreGamesMode = "off";
+         if (moreGamesMode.equals("off"))
+           menu.removeItem(softKeyIndex);
+         menu.select(0);
+         break;
+       case 12:
+         switch (GameField.gameMode)
+         {
+         case 1:
+           menu.setTitle(Resources.getText(32), -1);
+           if (GameField.allUnlocked)
+             break;
+           // Items from unlockedLevels on are disabled; 3 unlocked leaves items 0 to 2 selectable.
+           for (int k8 = GameField.unlockedLevels; k8 < levelIds.length; k8++)
+             menu.getItem(k8).enabled = false;
+           break;
+         case 2:
+           menu.setTitle(Resources.getText(31), -1);
+           if (GameField.allUnlocked)
+             break;
+           // In mode 2 item 0 stays enabled even with no level unlocked.
+           int stp = GameField.unlockedLevels > 0 ? GameField.unlockedLevels : 1;
+           for (int k8 = stp; k8 < levelIds.length; k8++)
+             menu.getItem(k8).enabled = false;
+           break;
+         default:
+           break;
+         }
+         break;
+       case 11:
+         moreGamesMode.equals("static");
+         menu.removeItem(1);
+         break;
+       case 13:
+       {
+         String text = null;
+
+         menu.addItem(new MenuItem(Resources.getText(38) + ": " + (GameField.bestScore > 0 ? new StringBuffer().append("").append(GameField.bestScore).toString() : "-"), -1, menu));
+         menu.addItem(new MenuItem(Resources.getText(39) + ": " + (GameField.totalScore > 0 ? new StringBuffer().append("").append(GameField.totalScore).toString() : "-"), -1, menu));
+
+         for (int k8 = 0; k8 < GameField.bestTimes.length; k8++) {
+           if (GameField.bestTimes[k8] > 0)
+           {
+             GameField.splitTime(GameField.bestTimes[k8]);
+             int[] pb = GameField.timeParts;
+             // Each part is padded to two digits: parts 1, 5 and 30 read "01:05:30". A time of 0
+             // or less shows "-".
+             text = (pb[0] < 10 ? "0" : "") + pb[0] + ":" + (pb[1] < 10 ? "0" : "") + pb[1] + ":" + (pb[2] < 10 ? "0" : "") + pb[2];
+           }
+           else
+           {
+             text = "-";
+           }
+           menu.addItem(new MenuItem(""+(k8 + 1) + ". " + Resources.getText(levelIds[k8]) + "\n" + text, -1, menu));
+         }
+         break;
+       }
+     }
+
+     if (sc != 8)
+     {
+       menu.setSoftKey((String)null, 0);
+       menu.setSoftKey((String)null, 1);
+     }
+   }
+
+   public static void paintMenu(Graphics g, Menu menu, int sc2)
+   {
+     int[] keys = { -1, -1 };
+     g.setClip(0, 0, 128, 128);
+     // Only the clip is set until the intro ended (status 7) and loading reached 5.
+     if ((sceneSelStatus < 7) || (loadProgress < 5))
+       return;
+     menu.paintBackground();
+     menu.paintItems();
+     g.setColor(10272511);
+     g.drawLine(0, 0 + menu.getHeaderHeight(), 128, 0 + menu.getHeaderHeight());
+     menu.getHeaderHeight();
+     if ((menu.menuId == 0) || (menu.menuId == 12) || (menu.menuId == 4) || (menu.menuId == 2) || (menu.menuId == 3))
+     {
+       if (menuCursorIndex != menu.selectedIndex)
+       {
+         menuCursorBlinkTime = 0;
+         menuCursorIndex = menu.selectedIndex;
+       }
+       else if (menuCursorBlinkTime < 500)
+       {
+         // Time since the last paint adds up to at most 500; a negative total is also clamped to
+         // 500.
+         menuCursorBlinkTime += (int)(System.currentTimeMillis() - menuCursorLastTime);
+         if ((menuCursorBlinkTime > 500) || (menuCursorBlinkTime < 0))
+           menuCursorBlinkTime = 500;
+
+       }
+       menuCursorLastTime = System.currentTimeMillis();
+       if (menu.menuId == 0)
+       {
+         Resources.drawImage(64, 0, langOffset, g);
+         keys[0] = 4;
+         keys[1] = 5;
+       }
+       else
+       {
+         // The left soft key is hidden on a disabled item.
+         if (menu.getItem(menuCursorIndex).enabled)
+           keys[0] = 4;
+         else
+           keys[0] = -1;
+         keys[1] = 6;
+       }
+     }
+     else if ((menu.menuId == 6) || (menu.menuId == 7) || (menu.menuId == 5) || (menu.menuId == 1))
+     {
+       keys[0] = 8;
+       keys[1] = 9;
+     }
+     else
+     {
+       if ((menu.menuId == 11) && (moreGamesMode.equals("wap")))
+       {
+       }
+       keys[0] = -1;
+       keys[1] = 6;
+     }
+     g.setClip(0, 0, 128, 128);
+     if ((keys[0] != -1) || (keys[1] != -1))
+       GameField.drawSoftKeys(g, false, keys[0], keys[1]);
+   }
+
+   private void gotoScreen(Page t)
+   {
+     if (t == null)
+       GameMidlet.setScreen(Menu.create(39), true);
+     else
+       GameMidlet.setScreen(t, true);
+     mode = 2;
+     pendingBack = false;
+   }
+
+   private void openScene(int l)
+   {
+     if (GameField.state == 1)
+     {
+       // In state 1 a level is initialized once, until soundPending is cleared again.
+       if (!soundPending)
+       {
+         GameField.initLevel(l);
+         soundPending = true;
+       }
+     }
+     else if (GameField.resetPending)
+     {
+       gameField.reset();
+     }
+     // A back request made during loading wins: event 8 returns to the menu instead of showing the
+     // game.
+     if (pendingBack)
+     {
+       GameMidlet.postEvent(8, this);
+       return;
+     }
+     GameField.startPhase = 4;
+     GameMidlet.setScreen(gameField, true);
+     GameField.frameCount = 0;
+     mode = 3;
+   }
+
+   private static void setupKeys()
+   {
+     Resources.load(35);
+     Resources.load(36);
+     Resources.load(-31);
+     Resources.load(29);
+     Resources.load(langBase);
+   }
+
+   private void resetScreen()
+   {
+     sendLevelKeys();
+     Resources.unload(35);
+     Resources.unload(36);
+   }
+
+   private static void selectLevel(int l)
+   {
+     GameField.currentLevel = l;
+     // currentLevel is always set, but map and tileset load only in state 1, and only for a new
+     // level unless mode is 2.
+     if (((lastLevel == l) && (GameField.gameMode != 2)) || (GameField.state != 1))
+       return;
+     GameField.loadMap(levelNumbers[l]);
+     GameField.loadTileset(levelCodes[GameField.levelSet]);
+     lastLevel = l;
+   }
+
+   private static void queueKeys(int l)
+   {
+     switch (GameField.state)
+     {
+       case 1:
+         Resources.load(screenKind[GameField.themeIndex]);
+         for (int i = 0; i < softKeysB.length; i++)
+           if (softKeysB[i] >= 0)
+            Resources.load(softKeysB[i]);
+         Resources.load(softKeysA[GameField.variantIndex]);
+         if ((l != 3) && (l != 7))
+         {
+           if (l == 11)
+             return;
+           if (l < 4)
+             return;
+           if (l < 8)
+             return;
+         }
+         break;
+       // States 2 and 3 add resource 28 and fall through to the default set; the cases after
+       // default are still matched by value.
+       case 2:
+       case 3:
+         Resources.load(28);
+       default:
+         Resources.load(29);
+         Resources.load(-13);
+         Resources.load(-37);
+         Resources.load(27);
+         break;
+       case 8:
+         Resources.load(29);
+         Resources.load(-30);
+         break;
+       case 7:
+         Resources.load(-36);
+         Resources.load(29);
+         Resources.load(-13);
+     }
+   }
+
+   private static void sendLevelKeys()
+   {
+     Resources.unload(37);
+     for (int i = 0; i < menuKeys.length; i++)
+      Resources.unload(menuKeys[i]);
+     for (int i = 0; i < GameField.levelResources.length; i++)
+      Resources.unload(GameField.levelResources[i]);
+   }
+
+   private void startLevel(int l)
+   {
+     // The previous level's resources are unloaded before new ones are loaded between beginLoad
+     // and endLoad.
+     GameMidlet.setScreen(SplashScreen.create(-1), true);
+     resetScreen();
+     GameField.beginLoad();
+     // One GameField is created on first use and reused afterwards.
+     if (gameField == null)
+       gameField = new GameField();
+     selectLevel(l);
+     queueKeys(l);
+     if ((GameField.state != 1))
+     {
+       Resources.load(35);
+       Resources.load(37);
+     }
+     GameField.endLoad();
+   }
+
+   public static GameScreen instance;
+   private static final int[] levelNumbers = {
+      1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12 };
+   private static final int[] levelCodes = {
+      13, 14, 15, 16, 17, 18, 19, 20, 21 };
+   private static int lastLevel = -1;
+   public static final int[] menuKeys = {
+      -29, 27, -37, -12, -32, -11, -21, -22, -23, -35,
+      30, 31, 32, 33, -33, -8, -9, -10, -14, -34,
+      23, -7, 28, 29, -13, -36, -30, -31, 24 };
+   private static final short[] softKeysA = {
+      -21, -22, -23, -24, -25, -26 };
+   private static final short[] softKeysB = {
+      -29, -37, -33, -14, -34, 29, 23, -7, -32, -35,
+      27, -11 };
+   private static final short[] screenKind = {
+      30, 31, 32, 33 };
+   private static int langBase;
+   private static int langOffset;
+   private String lang;
+   private static int softKeyIndex;
+   private static int sceneSelStatus;
+   private static int pageMode;
+   private static int loadSeq;
+   private static int loadProgress;
+   private static Object lock;
+   private boolean pendingBack;
+   private Page backScreen;
+   public static GameField gameField;
+   public int mode = 1;
+   public static boolean soundPending;
+   public static boolean music;
+   public static int menuCursorBlinkTime;
+   public static int menuCursorIndex;
+   public static long menuCursorLastTime;
+   public static final short[] levelIds = {
+      13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24 };
+   public static int textWidth;
+   public static String moreGamesMode;
+ 
+   /**
+    * The language defaults match the non-"es" branch of loadLanguage; status 1 and progress 1 mean
+    * the handshake has not started.
+    */
+   static
+   {
+     langOffset = 0;
+     langBase = 24;
+     soundPending = false;
+     music = false;
+     gameField = null;
+     menuCursorBlinkTime = 0;
+     menuCursorIndex = 0;
+     menuCursorLastTime = 0L;
+     moreGamesMode = null;
+     softKeyIndex = 5;
+     sceneSelStatus = 1;
+     pageMode = -1;
+     loadSeq = -1;
+     loadProgress = 1;
+     lock = new Object();
+   }
+ }
