@@ -14,8 +14,8 @@ public final class GameScreen
 
    private void loadLanguage()
    {
-     Resources.load(34);
-     lang = Resources.getText(1);
+     SpriteRenderer.load(34);
+     lang = SpriteRenderer.getText(1);
      // Only "es", in any letter case, picks the alternate set and offset; anything else keeps the
      // static defaults.
      if (lang.toLowerCase().equals("es"))
@@ -28,7 +28,7 @@ public final class GameScreen
        langBase = 24;
        langOffset = 0;
      }
-     Resources.load(langBase);
+     SpriteRenderer.load(langBase);
    }
 
    public final void handleCommand(int cmd)
@@ -36,12 +36,12 @@ public final class GameScreen
      switch (cmd)
      {
        case 4:
-         GameField.save();
+         RaceSession.saveGame();
          break;
        case 1:
          pageMode = 0;
          GameMidlet.postEvent(3, this);
-         Resources.load(25);
+         SpriteRenderer.load(25);
          synchronized (lock)
          {
            loadProgress = 4;
@@ -50,11 +50,11 @@ public final class GameScreen
            if (sceneSelStatus >= 5)
              GameMidlet.postEvent(6, this);
          }
-         Resources.load(26);
+         SpriteRenderer.load(26);
          Menu.listener = this;
-         GameField.initLevels();
-         GameField.gameMode = 0;
-         GameField.loadRecords();
+         RaceSession.loadGame();
+         RaceSession.subMode = 0;
+         RaceSession.loadGame();
          setupKeys();
          // wait until the intro sequence driven by handleEvent has started
          synchronized (lock)
@@ -75,7 +75,7 @@ public final class GameScreen
              try { lock.wait(); } catch (InterruptedException ex) { }
            }
            gotoScreen(null);
-           Resources.unload(25);
+           SpriteRenderer.unload(25);
            setupKeys();
          }
          break;
@@ -126,14 +126,14 @@ public final class GameScreen
        case 2:
        case 3:
          GameMidlet.setScreen(SplashScreen.create(-1), true);
-         Resources.setPageMode(pageMode);
+         SpriteRenderer.setPageMode(pageMode);
          loadLanguage();
-         Resources.unload(35);
-         Resources.load(35);
-         Resources.unload(36);
-         Resources.load(36);
+         SpriteRenderer.unload(35);
+         SpriteRenderer.load(35);
+         SpriteRenderer.unload(36);
+         SpriteRenderer.load(36);
          if (gameField != null)
-           GameField.resetPending = true;
+           RaceSession.needsRelayout = true;
          // Once loading is complete, a repeat only reloads language resources and shows menu 43
          // without replaying the intro.
          if (loadProgress == 5)
@@ -206,13 +206,13 @@ public final class GameScreen
          break;
        case 11:
          GameMidlet.setScreen(SplashScreen.create(-1), true);
-         GameField.clearGame();
-         GameField.clearSaved();
-         GameField.clearRecord("G", true);
+         RaceSession.resetSession();
+         RaceSession.clearSavedParts();
+         RaceSession.recordStoreExists("G", true);
          music = false;
-         GameField.state = 0;
-         GameField.savedSubState = 0;
-         GameField.savedState = 0;
+         RaceSession.screenState = 0;
+         RaceSession.previousState = 0;
+         RaceSession.pendingState = 0;
          GameMidlet.setScreen(Menu.create(43), true);
          break;
        case 13:
@@ -226,76 +226,76 @@ public final class GameScreen
          GameMidlet.setScreen(Menu.create(sc), true);
          break;
        case 15:
+       case 16:
        {
          // Saved states 1, 2, 3, 7 and 8 need level resources reloaded through startLevel; others
          // only reopen the scene.
-         boolean full = (GameField.savedState == 1) || (GameField.savedSubState == 1) || (GameField.savedSubState == 7) || (GameField.savedState == 7) || (GameField.savedSubState == 2) || (GameField.savedState == 2) || (GameField.savedSubState == 3) || (GameField.savedState == 3) || (GameField.savedSubState == 8) || (GameField.savedState == 8);
+         boolean full = (RaceSession.pendingState == 1) || (RaceSession.previousState == 1) || (RaceSession.previousState == 7) || (RaceSession.pendingState == 7) || (RaceSession.previousState == 2) || (RaceSession.pendingState == 2) || (RaceSession.previousState == 3) || (RaceSession.pendingState == 3) || (RaceSession.previousState == 8) || (RaceSession.pendingState == 8);
          mode = 1;
          GameMidlet.setScreen(SplashScreen.create(-1), true);
          if (full)
            sendLevelKeys();
-         GameField.state = GameField.savedState;
+         RaceSession.screenState = RaceSession.pendingState;
          if (full)
-           startLevel(GameField.currentLevel);
-         openScene(GameField.currentLevel);
+           startLevel(GameState.trackIndex);
+         openScene(GameState.trackIndex);
          break;
        }
        case 17:
        {
-         GameField.soundEnabled = (!GameField.soundEnabled);
+         GameState.optionEnabled = (!GameState.optionEnabled);
          if (menu != null)
          {
-           ItemStyle desc;
            MenuItem item = menu.getItem(2);
-           item.setText(Resources.getText(GameField.soundEnabled ? 51 : 50), (desc = item.style).icon);
+           item.setText(SpriteRenderer.getText(GameState.optionEnabled ? 34 : 33), item.icon);
          }
          // music is put back after save so toggling sound leaves it as it was.
          boolean was = music;
-         GameField.save();
+         RaceSession.saveGame();
          music = was;
          break;
        }
        case 19:
        {
-         GameField.initLevels();
-         GameField.gameMode = 1;
+         RaceSession.loadGame();
+         RaceSession.subMode = 1;
          soundPending = false;
-         GameField.resetPending = true;
-         GameField.state = 0;
-         GameField.resetLevel();
+         RaceSession.needsRelayout = true;
+         RaceSession.screenState = 0;
+         RaceSession.release();
          GameMidlet.setScreen(Menu.create(51), true);
          break;
        }
        case 18:
        {
-         GameField.selection[0] = -1;
-         GameField.selection[1] = -1;
+         RaceSession.selectedParts[0] = -1;
+         RaceSession.selectedParts[1] = -1;
          soundPending = false;
-         GameField.resetPending = true;
-         GameField.state = 0;
-         GameField.resetLevel();
-         GameField.gameMode = 2;
+         RaceSession.needsRelayout = true;
+         RaceSession.screenState = 0;
+         RaceSession.release();
+         RaceSession.subMode = 2;
          GameMidlet.setScreen(Menu.create(51), true);
          break;
        }
        // With music set and levels still locked, menu 44 is shown; otherwise this falls through to
        // reset (20), reload levels (21) and start (9/12).
        case 24:
-         if ((music) && (GameField.unlockedLevels < levelIds.length))
+         if ((music) && (RaceSession.stage < levelIds.length))
          {
            GameMidlet.setScreen(Menu.create(44), true);
            break;
          }
        case 20:
-         GameField.gameMode = 0;
-         GameField.resetLevel();
+         RaceSession.subMode = 0;
+         RaceSession.release();
          lastLevel = -1;
-         GameField.clearGame();
-         GameField.clearRecord("G", true);
-         GameField.save();
+         RaceSession.resetSession();
+         RaceSession.recordStoreExists("G", true);
+         RaceSession.saveGame();
          music = false;
        case 21:
-         GameField.initLevels();
+         RaceSession.loadGame();
        case 9:
        case 12:
        {
@@ -308,36 +308,36 @@ public final class GameScreen
            if ((type != 12) && (type != 21))
            {
              yStart = menu.selectedIndex;
-             if (GameField.gameMode != 2)
-               GameField.state = 2;
+             if (RaceSession.subMode != 2)
+               RaceSession.screenState = 2;
              else
-               GameField.state = 3;
+               RaceSession.screenState = 3;
            }
            else
            {
-             yStart = GameField.currentLevel;
+             yStart = GameState.trackIndex;
              if (type == 21)
-               yStart = GameField.unlockedLevels;
-             if (((type == 21) && (GameField.gameMode != 0)) || (GameField.state == 0))
+               yStart = RaceSession.stage;
+             if (((type == 21) && (RaceSession.subMode != 0)) || (RaceSession.screenState == 0))
              {
-               GameField.gameMode = 0;
+               RaceSession.subMode = 0;
                soundPending = false;
-               GameField.resetPending = true;
+               RaceSession.needsRelayout = true;
                // Tested first so levelData is never indexed past the last level.
-               if (GameField.unlockedLevels >= levelIds.length)
-                 GameField.state = 7;
-               else if (GameField.levelData[GameField.unlockedLevels].length > 0)
-                 GameField.state = 6;
+               if (RaceSession.stage >= levelIds.length)
+                 RaceSession.screenState = 7;
+               else if (RaceSession.optionTiles[RaceSession.stage].length > 0)
+                 RaceSession.screenState = 6;
                else
-                 GameField.state = 2;
+                 RaceSession.screenState = 2;
              }
            }
          }
          else
          {
            soundPending = false;
-           GameField.state = 3;
-           yStart = GameField.unlockedLevels;
+           RaceSession.screenState = 3;
+           yStart = RaceSession.stage;
          }
          startLevel(yStart);
          openScene(yStart);
@@ -346,18 +346,19 @@ public final class GameScreen
        case 22:
          GameMidlet.setScreen(SplashScreen.create(-1), true);
          boolean was = music;
-         GameField.updateProgress();
-         GameField.save();
+         RaceSession.resetScores();
+         RaceSession.saveGame();
          music = was;
          GameMidlet.setScreen(Menu.create(43), true);
          break;
        case 23:
-         GameField.gameMode = 0;
-         GameField.resetLevel();
+         RaceSession.subMode = 0;
+         RaceSession.release();
          GameMidlet.setScreen(Menu.create(41), true);
          break;
        case 27:
-         GameField.save();
+       case 30:
+         RaceSession.saveGame();
          break;
        case 1:
      }
@@ -370,7 +371,7 @@ public final class GameScreen
      if (sc == 0)
        menu.setTitle(" ", -1);
      // Row height is the metric difference plus 4, at least the header height and never negative.
-     textWidth = Resources.getMetric(langOffset, 1) - Resources.getMetric(langOffset, 3) + 4;
+     textWidth = SpriteRenderer.getMetric(langOffset, 1) - SpriteRenderer.getMetric(langOffset, 3) + 4;
      if (menu.getHeaderHeight() > textWidth)
        textWidth = menu.getHeaderHeight();
      if (textWidth < 0)
@@ -379,12 +380,12 @@ public final class GameScreen
      menu.setParam(7, textWidth - menu.getHeaderHeight() + 1 >> 1);
      menu.setParam(11, 4);
      int top = 0 + menu.getHeaderHeight() + menu.getParam(11);
-     menu.setParam(13, GameField.screenHeight() - top);
+     menu.setParam(13, GameState.screenHeight - top);
      menu.setParam(14, 4);
      switch (sc)
      {
        case 2:
-         switch (GameField.gameMode)
+         switch (RaceSession.subMode)
          {
          case 0:
            menu.removeItem(1);
@@ -406,18 +407,17 @@ public final class GameScreen
        case 10:
        {
          String v = GameMidlet.midlet.getAppProperty("MIDlet-Version");
-         MenuItem item = new MenuItem(Resources.format(59, new String[] { v }), -1, menu);
+         MenuItem item = new MenuItem(SpriteRenderer.formatText(35, new String[] { v }), -1, menu);
          menu.removeItem(0);
          menu.insertItem(item, 0);
          break;
        }
        case 4:
        {
-         if (!GameField.soundEnabled)
+         if (!GameState.optionEnabled)
          {
-           ItemStyle desc;
            MenuItem item = menu.getItem(2);
-           item.setText(Resources.getText(50), (desc = item.style).icon);
+           item.setText(SpriteRenderer.getText(33), item.icon);
          }
          menu.removeItem(3);
          if (!music)
@@ -425,7 +425,7 @@ public final class GameScreen
          break;
        }
        case 0:
-         if ((GameField.unlockedLevels < levelIds.length) && ((GameField.state != 0) || (GameField.savedState != 0) || (GameField.savedSubState != 0)))
+         if ((RaceSession.stage < levelIds.length) && ((RaceSession.screenState != 0) || (RaceSession.pendingState != 0) || (RaceSession.previousState != 0)))
          {
            // 5 while item 0 stays, 4 once it is removed, so both address the same later entry.
            softKeyIndex = 5;
@@ -442,22 +442,22 @@ public final class GameScreen
          menu.select(0);
          break;
        case 12:
-         switch (GameField.gameMode)
+         switch (RaceSession.subMode)
          {
          case 1:
-           menu.setTitle(Resources.getText(32), -1);
-           if (GameField.allUnlocked)
+           menu.setTitle(SpriteRenderer.getText(32), -1);
+           if (RaceSession.partOwned[3])
              break;
            // Items from unlockedLevels on are disabled; 3 unlocked leaves items 0 to 2 selectable.
-           for (int k8 = GameField.unlockedLevels; k8 < levelIds.length; k8++)
+           for (int k8 = RaceSession.stage; k8 < levelIds.length; k8++)
              menu.getItem(k8).enabled = false;
            break;
          case 2:
-           menu.setTitle(Resources.getText(31), -1);
-           if (GameField.allUnlocked)
+           menu.setTitle(SpriteRenderer.getText(31), -1);
+           if (RaceSession.partOwned[3])
              break;
            // In mode 2 item 0 stays enabled even with no level unlocked.
-           int stp = GameField.unlockedLevels > 0 ? GameField.unlockedLevels : 1;
+           int stp = RaceSession.stage > 0 ? RaceSession.stage : 1;
            for (int k8 = stp; k8 < levelIds.length; k8++)
              menu.getItem(k8).enabled = false;
            break;
@@ -473,14 +473,14 @@ public final class GameScreen
        {
          String text = null;
 
-         menu.addItem(new MenuItem(Resources.getText(38) + ": " + (GameField.bestScore > 0 ? new StringBuffer().append("").append(GameField.bestScore).toString() : "-"), -1, menu));
-         menu.addItem(new MenuItem(Resources.getText(39) + ": " + (GameField.totalScore > 0 ? new StringBuffer().append("").append(GameField.totalScore).toString() : "-"), -1, menu));
+         menu.addItem(new MenuItem(SpriteRenderer.getText(38) + ": " + (RaceSession.maxScore > 0 ? new StringBuffer().append("").append(RaceSession.maxScore).toString() : "-"), -1, menu));
+         menu.addItem(new MenuItem(SpriteRenderer.getText(39) + ": " + (RaceSession.totalScore > 0 ? new StringBuffer().append("").append(RaceSession.totalScore).toString() : "-"), -1, menu));
 
-         for (int k8 = 0; k8 < GameField.bestTimes.length; k8++) {
-           if (GameField.bestTimes[k8] > 0)
+         for (int k8 = 0; k8 < RaceSession.partValues.length; k8++) {
+           if (RaceSession.partValues[k8] > 0)
            {
-             GameField.splitTime(GameField.bestTimes[k8]);
-             int[] pb = GameField.timeParts;
+             RaceSession.splitTime(RaceSession.partValues[k8]);
+             int[] pb = RaceSession.timeParts;
              // Each part is padded to two digits: parts 1, 5 and 30 read "01:05:30". A time of 0
              // or less shows "-".
              text = (pb[0] < 10 ? "0" : "") + pb[0] + ":" + (pb[1] < 10 ? "0" : "") + pb[1] + ":" + (pb[2] < 10 ? "0" : "") + pb[2];
@@ -489,7 +489,7 @@ public final class GameScreen
            {
              text = "-";
            }
-           menu.addItem(new MenuItem(""+(k8 + 1) + ". " + Resources.getText(levelIds[k8]) + "\n" + text, -1, menu));
+           menu.addItem(new MenuItem(""+(k8 + 1) + ". " + SpriteRenderer.getText(levelIds[k8]) + "\n" + text, -1, menu));
          }
          break;
        }
@@ -533,7 +533,7 @@ public final class GameScreen
        menuCursorLastTime = System.currentTimeMillis();
        if (menu.menuId == 0)
        {
-         Resources.drawImage(64, 0, langOffset, g);
+         SpriteRenderer.drawSprite(64, 0, langOffset, g);
          keys[0] = 4;
          keys[1] = 5;
        }
@@ -562,7 +562,7 @@ public final class GameScreen
      }
      g.setClip(0, 0, 128, 128);
      if ((keys[0] != -1) || (keys[1] != -1))
-       GameField.drawSoftKeys(g, false, keys[0], keys[1]);
+       RaceSession.drawButtons(g, false, keys[0], keys[1]);
    }
 
    private void gotoScreen(Page t)
@@ -577,18 +577,18 @@ public final class GameScreen
 
    private void openScene(int l)
    {
-     if (GameField.state == 1)
+     if (RaceSession.screenState == 1)
      {
        // In state 1 a level is initialized once, until soundPending is cleared again.
        if (!soundPending)
        {
-         GameField.initLevel(l);
+         GameState.initLevel(l);
          soundPending = true;
        }
      }
-     else if (GameField.resetPending)
+     else if (RaceSession.needsRelayout)
      {
-       gameField.reset();
+       gameField.setupScreen();
      }
      // A back request made during loading wins: event 8 returns to the menu instead of showing the
      // game.
@@ -597,50 +597,50 @@ public final class GameScreen
        GameMidlet.postEvent(8, this);
        return;
      }
-     GameField.startPhase = 4;
+     GameState.startPhase = 4;
      GameMidlet.setScreen(gameField, true);
-     GameField.frameCount = 0;
+     RaceSession.frameCounter = 0;
      mode = 3;
    }
 
    private static void setupKeys()
    {
-     Resources.load(35);
-     Resources.load(36);
-     Resources.load(-31);
-     Resources.load(29);
-     Resources.load(langBase);
+     SpriteRenderer.load(35);
+     SpriteRenderer.load(36);
+     SpriteRenderer.load(-31);
+     SpriteRenderer.load(29);
+     SpriteRenderer.load(langBase);
    }
 
    private void resetScreen()
    {
      sendLevelKeys();
-     Resources.unload(35);
-     Resources.unload(36);
+     SpriteRenderer.unload(35);
+     SpriteRenderer.unload(36);
    }
 
    private static void selectLevel(int l)
    {
-     GameField.currentLevel = l;
+     GameState.trackIndex = l;
      // currentLevel is always set, but map and tileset load only in state 1, and only for a new
      // level unless mode is 2.
-     if (((lastLevel == l) && (GameField.gameMode != 2)) || (GameField.state != 1))
+     if (((lastLevel == l) && (RaceSession.subMode != 2)) || (RaceSession.screenState != 1))
        return;
-     GameField.loadMap(levelNumbers[l]);
-     GameField.loadTileset(levelCodes[GameField.levelSet]);
+     GameState.loadMap(levelNumbers[l]);
+     GameState.loadTileset(levelCodes[GameState.levelSet]);
      lastLevel = l;
    }
 
    private static void queueKeys(int l)
    {
-     switch (GameField.state)
+     switch (RaceSession.screenState)
      {
        case 1:
-         Resources.load(screenKind[GameField.themeIndex]);
+         SpriteRenderer.load(screenKind[GameState.themeIndex]);
          for (int i = 0; i < softKeysB.length; i++)
            if (softKeysB[i] >= 0)
-            Resources.load(softKeysB[i]);
-         Resources.load(softKeysA[GameField.variantIndex]);
+            SpriteRenderer.load(softKeysB[i]);
+         SpriteRenderer.load(softKeysA[GameState.variantIndex]);
          if ((l != 3) && (l != 7))
          {
            if (l == 11)
@@ -655,31 +655,31 @@ public final class GameScreen
        // default are still matched by value.
        case 2:
        case 3:
-         Resources.load(28);
+         SpriteRenderer.load(28);
        default:
-         Resources.load(29);
-         Resources.load(-13);
-         Resources.load(-37);
-         Resources.load(27);
+         SpriteRenderer.load(29);
+         SpriteRenderer.load(-13);
+         SpriteRenderer.load(-37);
+         SpriteRenderer.load(27);
          break;
        case 8:
-         Resources.load(29);
-         Resources.load(-30);
+         SpriteRenderer.load(29);
+         SpriteRenderer.load(-30);
          break;
        case 7:
-         Resources.load(-36);
-         Resources.load(29);
-         Resources.load(-13);
+         SpriteRenderer.load(-36);
+         SpriteRenderer.load(29);
+         SpriteRenderer.load(-13);
      }
    }
 
    private static void sendLevelKeys()
    {
-     Resources.unload(37);
+     SpriteRenderer.unload(37);
      for (int i = 0; i < menuKeys.length; i++)
-      Resources.unload(menuKeys[i]);
-     for (int i = 0; i < GameField.levelResources.length; i++)
-      Resources.unload(GameField.levelResources[i]);
+      SpriteRenderer.unload(menuKeys[i]);
+     for (int i = 0; i < SpriteRenderer.levelResources.length; i++)
+      SpriteRenderer.unload(SpriteRenderer.levelResources[i]);
    }
 
    private void startLevel(int l)
@@ -688,18 +688,18 @@ public final class GameScreen
      // and endLoad.
      GameMidlet.setScreen(SplashScreen.create(-1), true);
      resetScreen();
-     GameField.beginLoad();
+     SpriteRenderer.beginLoad();
      // One GameField is created on first use and reused afterwards.
      if (gameField == null)
-       gameField = new GameField();
+       gameField = new RaceSession();
      selectLevel(l);
      queueKeys(l);
-     if ((GameField.state != 1))
+     if ((RaceSession.screenState != 1))
      {
-       Resources.load(35);
-       Resources.load(37);
+       SpriteRenderer.load(35);
+       SpriteRenderer.load(37);
      }
-     GameField.endLoad();
+     SpriteRenderer.endLoad();
    }
 
    public static GameScreen instance;
@@ -730,7 +730,7 @@ public final class GameScreen
    private static Object lock;
    private boolean pendingBack;
    private Page backScreen;
-   public static GameField gameField;
+   public static RaceSession gameField;
    public int mode = 1;
    public static boolean soundPending;
    public static boolean music;

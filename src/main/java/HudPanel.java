@@ -125,7 +125,7 @@ public final class HudPanel {
         // gives 158.
         GameState.viewHeight = (GameState.screenHeight - 19) - 31;
         GameState.viewTop = 19;
-        if (GameState.isSliderMode() && RaceSession.gameMode != 2) {
+        if (GameState.isSliderMode() && RaceSession.subMode != 2) {
             // Slider mode moves the view down 5 pixels to make room for the slider row at y 19.
             // viewAspect and the positions below depend on this, so it must come first.
             GameState.viewTop += 5;
@@ -200,7 +200,7 @@ public final class HudPanel {
         resetState();
         gearValue = GameState.playerIndex + 1;
         shownGearValue = GameState.playerIndex + 1;
-        if (RaceSession.gameMode == 2) {
+        if (RaceSession.subMode == 2) {
             positionValue = GameState.recordMode ? 2 : 1;
         } else {
             positionValue = GameState.playerIndex + 1;
@@ -354,7 +354,7 @@ public final class HudPanel {
         }
         //NUMBER COUNTDOWN
         if (GameState.isSliderMode()
-        		&& RaceSession.gameMode != 2
+        		&& RaceSession.subMode != 2
         		&& GameState.sliderValue < -1.0f) {
         	// Adding 0.5 rounds to the nearest second: 2400 ms shows 2 and 2600 ms shows 3. A
         	// value of 0 is not drawn.
@@ -503,7 +503,7 @@ public final class HudPanel {
         }
 
         if (GameState.isSliderMode()
-                && RaceSession.gameMode != 2) {
+                && RaceSession.subMode != 2) {
             if (fullRedraw) {
                 for (int idx = 0; idx < sliderTickCount; idx++) {
                     SpriteRenderer.drawSprite(idx * 5, sliderY, 16, graphics);

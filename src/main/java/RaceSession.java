@@ -7,7 +7,7 @@ import javax.microedition.m3g.Object3D;
 import javax.microedition.m3g.World;
 import javax.microedition.rms.RecordStore;
 
-public final class RaceSession extends BaseCanvas {
+public final class RaceSession extends Page {
 	public static int score = 0;
 
 	public static int maxScore;
@@ -30,6 +30,11 @@ public final class RaceSession extends BaseCanvas {
 	private static boolean paused = false;
 
 	public static int[] partValues = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+
+	/**
+	 * One target time (ms) per track, shown on the race HUD.
+	 */
+	public static int[] targetTimes = { 75000, 82500, 74500, 48500, 105500, 70000, 76000, 72500, 48500, 71500, 70500, 106500 };
 
 	public static final int maxProgress = 200;
 
@@ -240,7 +245,7 @@ public final class RaceSession extends BaseCanvas {
 
 	public static TextLabel[] buttonLabels = null;
 
-	private static MenuBox[] menus = new MenuBox[2];
+	private static Menu[] menus = new Menu[2];
 
 	/**
 	 * Parallel arrays form a FIFO; entry 0 is shown next.
@@ -251,8 +256,8 @@ public final class RaceSession extends BaseCanvas {
 	public static byte queueSize = 0;
 
 	static {
-		menus[0] = new MenuBox();
-		menus[1] = new MenuBox();
+		menus[0] = new Menu();
+		menus[1] = new Menu();
 	}
 
 	/**
@@ -477,7 +482,7 @@ public final class RaceSession extends BaseCanvas {
 		if (targetState != screenState) {
 			menuMode = 0;
 
-		} else if (animate && (GameData.controller.state != 1 && GameData.controller.state != 2))
+		} else if (animate && (GameScreen.instance.mode != 1 && GameScreen.instance.mode != 2))
 			;
 		else
 			return;
@@ -489,14 +494,14 @@ public final class RaceSession extends BaseCanvas {
 			needsRelayout = true;
 			subMode = 0;
 			flushQueue();
-			GameData.needsRefresh = false;
+			GameScreen.soundPending = false;
 		}
 
 		// When animating, the state switches at once. Otherwise screen 0 is shown and the target
 		// waits in pendingState for event 16.
 		if (animate) {
 			screenState = targetState;
-			Platform.postEvent(8, null);
+			GameMidlet.postEvent(8, null);
 
 		} else {
 			needsRelayout = true;
@@ -505,7 +510,7 @@ public final class RaceSession extends BaseCanvas {
 			screenState = 0;
 			flushQueue();
 
-			Platform.postEvent(16, null);
+			GameMidlet.postEvent(16, null);
 		}
 
 	}
@@ -613,6 +618,11 @@ public final class RaceSession extends BaseCanvas {
 		} else {
 			switch (screenState) {
 			case 1:
+				if (ch == 6) {
+					changeState(screenState, true, false);
+				} else {
+					GameState.keyPressed(ch);
+				}
 				break;
 			case 2:
 				switch (ch) {
@@ -662,14 +672,14 @@ public final class RaceSession extends BaseCanvas {
 				case 12:
 					moveSelection(-1);
 					if (subMode == 0) {
-						Platform.postEvent(30, this);
+						GameMidlet.postEvent(30, this);
 					}
 					break;
 				case 2:
 				case 18:
 					moveSelection(1);
 					if (subMode == 0) {
-						Platform.postEvent(30, this);
+						GameMidlet.postEvent(30, this);
 					}
 					break;
 				case 5:
@@ -791,7 +801,7 @@ public final class RaceSession extends BaseCanvas {
 							if (subMode == 0) {
 								if (GameState.finishPosition == 0) {
 
-									if (stage < GameData.trackNames.length) {
+									if (stage < GameScreen.levelIds.length) {
 										if (optionTiles[stage].length > 0) {
 											changeState((byte) 6, false, false);
 										} else {
@@ -872,6 +882,7 @@ public final class RaceSession extends BaseCanvas {
 
 		switch (screenState) {
 		case 1:
+			GameState.update(elapsed);
 			break;
 		case 2:
 		case 3:
@@ -922,8 +933,10 @@ public final class RaceSession extends BaseCanvas {
 			drawMapScreen(g);
 
 			break;
-		case 0:
 		case 1:
+			GameState.render(g);
+			break;
+		case 0:
 		}
 
 		if ((screenState != 0) && (menuMode != 0)) {
@@ -1002,10 +1015,10 @@ public final class RaceSession extends BaseCanvas {
 		}
 
 		if (subMode != 2) {
-			Platform.postEvent(30, this);
+			GameMidlet.postEvent(30, this);
 			changeState((byte) 6, false, false);
 		} else {
-			GameData.needsRefresh = false;
+			GameScreen.soundPending = false;
 			changeState((byte) 1, false, false);
 		}
 
@@ -1019,7 +1032,7 @@ public final class RaceSession extends BaseCanvas {
 		byte[] buffer = new byte[128];
 		int offset = 0;
 
-		buffer[offset++] = (byte) (GameData.hasSave ? 1 : 0);
+		buffer[offset++] = (byte) (GameScreen.music ? 1 : 0);
 		buffer[offset++] = (byte) (GameState.optionEnabled ? 1 : 0);
 		buffer[offset++] = (byte) stage;
 		// Once savedCar is set while browsing in subMode 2, it is stored in place of the car
@@ -1055,8 +1068,8 @@ public final class RaceSession extends BaseCanvas {
 		offset = writeInt(buffer, offset, totalScore);
 
 		try {
-			Platform.writeRecord(buffer, "G");
-			GameData.hasSave = true;
+			GameMidlet.writeRecord(buffer, "G");
+			GameScreen.music = true;
 		}
 
 		catch (Exception e) {
@@ -1110,10 +1123,10 @@ public final class RaceSession extends BaseCanvas {
 		}
 
 		try {
-			byte[] buffer = Platform.readRecord("G");
+			byte[] buffer = GameMidlet.readRecord("G");
 			int offset = 0;
 
-			GameData.hasSave = buffer[offset++] == 1;
+			GameScreen.music = buffer[offset++] == 1;
 			GameState.optionEnabled = buffer[offset++] == 1;
 			stage = buffer[offset++];
 			selectedCar = buffer[offset++];
@@ -1225,7 +1238,7 @@ public final class RaceSession extends BaseCanvas {
 		} catch (Exception | Error e) {
 		}
 
-		MenuBox activeMenu = menus[0];
+		Menu activeMenu = menus[0];
 
 		if (menuMode != 0) {
 			activeMenu = menus[1];
@@ -1270,7 +1283,7 @@ public final class RaceSession extends BaseCanvas {
 			title = SpriteRenderer.getText(headerNames[(GameState.trackIndex / 4)]);
 
 		} else if (screenState == 8) {
-			title = (SpriteRenderer.getText(GameData.trackNames[GameState.trackIndex]));
+			title = (SpriteRenderer.getText(GameScreen.levelIds[GameState.trackIndex]));
 		} else
 			title = SpriteRenderer.getText(stageNames[(screenState - 2)]);
 
@@ -1295,7 +1308,7 @@ public final class RaceSession extends BaseCanvas {
 			menus[i].clear();
 		}
 
-		menus[0].setProperty(11, headerHeight - 0);
+		menus[0].setParam(11, headerHeight - 0);
 		scrollDir = (byte) 0;
 		itemLabels = null;
 		buttonLabels = null;
@@ -1314,15 +1327,15 @@ public final class RaceSession extends BaseCanvas {
 		}
 
 		menuMode = 0;
-		menus[1].setProperty(12, 112);
+		menus[1].setParam(12, 112);
 
 		switch (screenState) {
 		case 2:
-			Platform.postEvent(30, this);
+			GameMidlet.postEvent(30, this);
 
 		// Case 2 falls through so the car screen shares the setup and messages of case 3.
 		case 3:
-			menus[0].setProperty(12, 112);
+			menus[0].setParam(12, 112);
 
 			if (subMode == 1) {
 				enqueue(162, 12);
@@ -1377,8 +1390,8 @@ public final class RaceSession extends BaseCanvas {
 			break;
 		case 4:
 		case 5:
-			menus[0].setProperty(14, pad << 1);
-			menus[0].setProperty(12, 128 - (pad << 1));
+			menus[0].setParam(14, pad << 1);
+			menus[0].setParam(12, 128 - (pad << 1));
 
 			if (screenState == 4) {
 				if (subMode == 0) {
@@ -1413,7 +1426,7 @@ public final class RaceSession extends BaseCanvas {
 				break;
 			}
 
-			GameData.needsRefresh = false;
+			GameScreen.soundPending = false;
 			String[] labels = null;
 			short[] itemIcons = null;
 			int[] itemData = null;
@@ -1576,7 +1589,7 @@ public final class RaceSession extends BaseCanvas {
 				}
 
 				if (subMode == 0) {
-					if ((i == 0) && (stage == GameData.trackNames.length - 1)) {
+					if ((i == 0) && (stage == GameScreen.levelIds.length - 1)) {
 						// Winning the last stage shows a fixed prize of 1000000, and that same
 						// amount is credited to the budget.
 						totalPrize = 1000000;
@@ -1610,7 +1623,7 @@ public final class RaceSession extends BaseCanvas {
 
 				// Finishing the last stage unlocks the fourth car and stores the current parts as
 				// this car's saved set.
-				if (stage == GameData.trackNames.length) {
+				if (stage == GameScreen.levelIds.length) {
 					partOwned[3] = true;
 
 					for (int k = 0; k < currentParts.length; k++) {
@@ -1622,7 +1635,7 @@ public final class RaceSession extends BaseCanvas {
 				GameState.trackIndex = stage;
 			}
 
-			Platform.postEvent(30, this);
+			GameMidlet.postEvent(30, this);
 			break;
 		case 6:
 			for (int i = 0; i < optionTiles[GameState.trackIndex].length; i++) {
@@ -2240,7 +2253,7 @@ public final class RaceSession extends BaseCanvas {
 			height = listHeight;
 		}
 
-		menus[menuIndex].setProperty(13, height);
+		menus[menuIndex].setParam(13, height);
 		menus[menuIndex].layout();
 	}
 
@@ -2261,7 +2274,7 @@ public final class RaceSession extends BaseCanvas {
 			// The part stays locked until the next race result sets partDone back to true, so each
 			// part can be bought only once per race.
 			partDone[selectedPart] = false;
-			Platform.postEvent(30, this);
+			GameMidlet.postEvent(30, this);
 
 			moveSelection(0);
 		}
@@ -2328,7 +2341,7 @@ public final class RaceSession extends BaseCanvas {
 						drawPanel(0, rowY, 128, itemHeight + (pad << 1), (byte) 31, false, 100, 7554304, false, altFrameTiles, g);
 					}
 
-					rowY += itemHeight + menus[menuIndex].getProperty(14);
+					rowY += itemHeight + menus[menuIndex].getParam(14);
 				}
 
 				x = 0 + pad;

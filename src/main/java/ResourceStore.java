@@ -16,7 +16,7 @@ public final class ResourceStore
       InputStream in = GameMidlet.midlet.getClass().getResourceAsStream(name);
       try
       {
-        data = Resources.readAll(in, -1);
+        data = SpriteRenderer.readAll(in, -1);
       }
       catch (Exception ex)
       {
@@ -53,5 +53,18 @@ public final class ResourceStore
       resources[k] = null;
       return;
     }
+  }
+
+  /**
+   * The data of the newest entry of id that still holds data, or null.
+   */
+  public static byte[] getResource(int id)
+  {
+    for (int i = resourceIds.length - 1; i >= 0; i--)
+    {
+      if ((resourceIds[i] == id) && (resources[i] != null))
+        return resources[i];
+    }
+    return null;
   }
 }
