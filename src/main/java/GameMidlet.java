@@ -17,6 +17,16 @@ public final class GameMidlet extends MIDlet implements Runnable {
 
 	private static boolean running = false;
 
+	/**
+	 * busy is set while the event thread changes the game, painting while a page paints; a page
+	 * skips a paint that would meet a change half done, the next tick paints again.
+	 */
+	static boolean busy = false;
+
+	static boolean painting = false;
+
+	static final Object paintLock = new Object();
+
 	public GameMidlet() {
 		midlet = this;
 	}
@@ -68,7 +78,14 @@ public final class GameMidlet extends MIDlet implements Runnable {
 			}
 
 			if (event != null) {
-				GameScreen.instance.handleEvent(((Integer) event[0]).intValue(), event[1]);
+				setBusy(true);
+
+				try {
+					GameScreen.instance.handleEvent(((Integer) event[0]).intValue(), event[1]);
+				} finally {
+					setBusy(false);
+				}
+
 				continue;
 			}
 
@@ -76,7 +93,14 @@ public final class GameMidlet extends MIDlet implements Runnable {
 			Page page = screen;
 
 			if (page != null) {
-				page.adjustProgress((int) (now - last));
+				setBusy(true);
+
+				try {
+					page.adjustProgress((int) (now - last));
+				} finally {
+					setBusy(false);
+				}
+
 				page.repaint();
 			}
 
@@ -88,6 +112,19 @@ public final class GameMidlet extends MIDlet implements Runnable {
 				} catch (InterruptedException e) {
 				}
 			}
+		}
+	}
+
+	private static void setBusy(boolean on) {
+		synchronized (paintLock) {
+			while (on && painting) {
+				try {
+					paintLock.wait();
+				} catch (InterruptedException e) {
+				}
+			}
+
+			busy = on;
 		}
 	}
 

@@ -5,7 +5,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.m3g.Background;
 import javax.microedition.m3g.Camera;
 import javax.microedition.m3g.Graphics3D;
-import javax.microedition.m3g.Group;
 import javax.microedition.m3g.Node;
 import javax.microedition.m3g.Object3D;
 import javax.microedition.m3g.World;
@@ -134,11 +133,6 @@ public final class GameState {
 		world = new World();
 		configureWorld(world, sceneConfig);
 		for (int i = 0; i < scenery.length; i++) {
-			// A node has one parent: the previous race's world gives it up.
-			Node parent = scenery[i].getParent();
-			if (parent instanceof Group) {
-				((Group) parent).removeChild(scenery[i]);
-			}
 			world.addChild(scenery[i]);
 		}
 		camera = new Camera();

@@ -579,7 +579,7 @@ public final class HudPanel {
 
         int iconCount =
                 (int) ((float) speedRatio
-                        * ((float) digitIconIds.length / 9.0f));
+                        * (float) digitIconIds.length);
         // The count is clamped to 0..9. Segments are drawn in digitIconIds order starting from the
         // first, so a negative ratio draws none.
         if (iconCount >= digitIconIds.length) {

@@ -88,6 +88,21 @@ public abstract class Page extends Canvas {
 	}
 
 	protected void paint(Graphics g) {
-		paintScene(g);
+		synchronized (GameMidlet.paintLock) {
+			if (GameMidlet.busy) {
+				return;
+			}
+
+			GameMidlet.painting = true;
+		}
+
+		try {
+			paintScene(g);
+		} finally {
+			synchronized (GameMidlet.paintLock) {
+				GameMidlet.painting = false;
+				GameMidlet.paintLock.notifyAll();
+			}
+		}
 	}
 }
