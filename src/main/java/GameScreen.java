@@ -318,7 +318,7 @@ public final class GameScreen
              yStart = GameState.trackIndex;
              if (type == 21)
                yStart = RaceSession.stage;
-             if (((type == 21) && (RaceSession.subMode != 0)) || (RaceSession.screenState == 0))
+             if ((type == 21) || (RaceSession.screenState == 0))
              {
                RaceSession.subMode = 0;
                soundPending = false;
