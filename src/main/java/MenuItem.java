@@ -2,9 +2,10 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * One row of a Menu: an icon and text lines split at '\n' and wrapped to the menu's width. style bit 1 makes the row selectable, bit
- * 16 centres it. Line i is drawn in textColors[i] (highlightColors[i] when selected), aligned by
- * alignment[i] (0 centre, 1 left, 2 right) at padding[i] from its side.
+ * One row of a Menu: an icon and text lines split at '\n' and wrapped to the menu's width. style
+ * bit 1 makes the row selectable, bit 16 centres it. Line i is drawn in textColors[i]
+ * (highlightColors[i] when selected), aligned by alignment[i] (0 centre, 1 left, 2 right) at
+ * padding[i] from its side.
  */
 public final class MenuItem {
 	public Menu menu;

@@ -27,14 +27,6 @@ public class Group extends Node {
 		}
 	}
 
-	public int getChildCount() {
-		return children.size();
-	}
-
-	public Node getChild(int index) {
-		return children.elementAt(index);
-	}
-
 	public Object3D find(int userID) {
 		if (this.userID == userID) {
 			return this;

@@ -9,12 +9,4 @@ public abstract class Node extends Transformable {
 	public void setRenderingEnable(boolean enable) {
 		renderingEnabled = enable;
 	}
-
-	public boolean isRenderingEnabled() {
-		return renderingEnabled;
-	}
-
-	public Node getParent() {
-		return parent;
-	}
 }

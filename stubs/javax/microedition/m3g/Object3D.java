@@ -5,10 +5,6 @@ package javax.microedition.m3g;
 public abstract class Object3D {
 	protected int userID;
 
-	public int getUserID() {
-		return userID;
-	}
-
 	public void setUserID(int id) {
 		userID = id;
 	}

@@ -13,12 +13,6 @@ public abstract class Transformable extends Object3D {
 		translation[2] = z;
 	}
 
-	public void translate(float x, float y, float z) {
-		translation[0] += x;
-		translation[1] += y;
-		translation[2] += z;
-	}
-
 	public void getTranslation(float[] xyz) {
 		System.arraycopy(translation, 0, xyz, 0, 3);
 	}
@@ -30,23 +24,9 @@ public abstract class Transformable extends Object3D {
 		orientation[3] = az;
 	}
 
-	public void getOrientation(float[] angleAxis) {
-		System.arraycopy(orientation, 0, angleAxis, 0, 4);
-	}
-
 	public void scale(float sx, float sy, float sz) {
 		scale[0] *= sx;
 		scale[1] *= sy;
 		scale[2] *= sz;
-	}
-
-	public void setScale(float sx, float sy, float sz) {
-		scale[0] = sx;
-		scale[1] = sy;
-		scale[2] = sz;
-	}
-
-	public void getScale(float[] xyz) {
-		System.arraycopy(scale, 0, xyz, 0, 3);
 	}
 }
