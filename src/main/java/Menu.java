@@ -29,8 +29,6 @@ public final class Menu extends Page {
 
 	private boolean headerVisible = true;
 
-	private String[] softKeys = new String[2];
-
 	private int backEvent = -1;
 
 	private int backMenu = -1;
@@ -120,8 +118,10 @@ public final class Menu extends Page {
 		return (title == null) ? 0 : TextLabel.defaultFont.getHeight() + 4;
 	}
 
+	/**
+	 * GameScreen.paintMenu draws the soft keys of every menu, so a label set here is not shown.
+	 */
 	public void setSoftKey(String label, int side) {
-		softKeys[side] = label;
 	}
 
 	public void addItem(MenuItem item) {
