@@ -132,7 +132,8 @@ public final class GameScreen
          SpriteRenderer.load(35);
          SpriteRenderer.unload(36);
          SpriteRenderer.load(36);
-         if (gameField != null)
+         // The results screen stays as shown: laying it out again would pay its prize again.
+         if ((gameField != null) && (RaceSession.screenState != 5))
            RaceSession.needsRelayout = true;
          // Once loading is complete, a repeat only reloads language resources and shows menu 43
          // without replaying the intro.
