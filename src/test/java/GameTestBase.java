@@ -1,5 +1,8 @@
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import java.util.Vector;
+
 import org.microemu.app.Headless;
 
 /**
@@ -19,14 +22,57 @@ public abstract class GameTestBase {
 		waitFor(() -> menuId() == 0);
 	}
 
+	/**
+	 * Waits until c holds, reading it only while the event thread is idle (see idle).
+	 */
 	static void waitFor(Condition c) {
 		long end = System.currentTimeMillis() + 20000;
-		while (!c.holds()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
+		for (idle(); !c.holds(); idle()) {
+			pause(end);
+		}
+	}
+
+	private static void pause(long end) {
+		assertTrue("timed out", System.currentTimeMillis() < end);
+		try {
+			Thread.sleep(20);
+		} catch (InterruptedException e) {
+		}
+	}
+
+	/**
+	 * Waits until the event thread has handled every event posted so far and those these posted in
+	 * turn, and has ended the tick it was in: it posts event 1, which GameScreen ignores, and waits
+	 * until the thread has taken it with nothing queued behind it. Returns at once while the thread
+	 * is not running (before the start, after the exit).
+	 */
+	static void idle() {
+		long end = System.currentTimeMillis() + 20000;
+		Vector events = (Vector) get(GameMidlet.class, "events");
+		for (Object marker = null; (Boolean) get(GameMidlet.class, "running"); pause(end)) {
+			synchronized (events) {
+				boolean queued = false;
+				for (int i = 0; i < events.size(); i++) {
+					queued |= marker != null && ((Object[]) events.elementAt(i))[1] == marker;
+				}
+				if (marker != null && !queued && events.isEmpty()) {
+					return;
+				}
+				if (!queued) {
+					marker = new Object();
+					GameMidlet.postEvent(1, marker);
+				}
 			}
+		}
+	}
+
+	static Object get(Class<?> c, String f) {
+		try {
+			Field x = c.getDeclaredField(f);
+			x.setAccessible(true);
+			return x.get(null);
+		} catch (Exception e) {
+			throw new AssertionError(e);
 		}
 	}
 
@@ -43,12 +89,14 @@ public abstract class GameTestBase {
 	}
 
 	/**
-	 * Presses and releases a device key on the shown page.
+	 * Presses and releases a device key on the shown page, and waits until the game has handled
+	 * the events that the key posted.
 	 */
 	static void press(int keyCode) {
 		Page page = GameMidlet.getScreen();
 		page.keyPressed(keyCode);
 		page.keyReleased(keyCode);
+		idle();
 	}
 
 	static final int UP = -1, DOWN = -2, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;

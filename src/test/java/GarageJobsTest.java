@@ -26,13 +26,7 @@ public class GarageJobsTest extends GameTestBase {
 	}
 
 	private static Object get(String name) {
-		try {
-			Field f = RaceSession.class.getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(null);
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
+		return get(RaceSession.class, name);
 	}
 
 	private static int popup() {
@@ -308,6 +302,34 @@ public class GarageJobsTest extends GameTestBase {
 		assertEquals(1350, budget());
 		assertEquals(6, RaceSession.stage);
 		assertTrue(clear().startsWith(text(78)));
+		press(FIRE);
+		at(2);
+	}
+
+	@Test
+	public void aLanguageChangeAfterAWinKeepsTheResultsThatContinueShowsAgainUnpaid() {
+		newCareer();
+		garage();
+		race();
+		finish(60000);
+		String first = row(0, 0);
+		int paid = budget();
+		assertEquals(1, RaceSession.stage);
+		press(RIGHT_SOFT);
+		waitFor(() -> menuId() == 0);
+		choose("Options");
+		waitFor(() -> menuId() == 4);
+		Menu options = menu();
+		choose("Language");
+		waitFor(() -> menuId() == 4 && menu() != options);
+		press(RIGHT_SOFT);
+		waitFor(() -> menuId() == 0);
+		choose("Continue");
+		at(5);
+		assertEquals(first, row(0, 0));
+		assertEquals(paid, budget());
+		assertEquals(1, RaceSession.stage);
+		clear();
 		press(FIRE);
 		at(2);
 	}

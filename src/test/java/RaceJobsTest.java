@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Hashtable;
 
@@ -30,18 +29,8 @@ public class RaceJobsTest extends GameTestBase {
 		}
 	}
 
-	static Object get(Class<?> c, String f) throws Exception {
-		Field x = c.getDeclaredField(f);
-		x.setAccessible(true);
-		return x.get(null);
-	}
-
 	static boolean popup() {
-		try {
-			return (Byte) get(RaceSession.class, "menuMode") != 0;
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
+		return (Byte) get(RaceSession.class, "menuMode") != 0;
 	}
 
 	static void next(int key, int screen) {
@@ -67,9 +56,9 @@ public class RaceJobsTest extends GameTestBase {
 		freeze();
 	}
 
-	static void freeze() throws Exception {
+	static void freeze() {
 		GameMidlet.midlet.pauseApp();
-		Thread.sleep(100);
+		idle();
 	}
 
 	static void step(int ms) {
