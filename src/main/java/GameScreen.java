@@ -229,9 +229,9 @@ public final class GameScreen
        case 15:
        case 16:
        {
-         // Saved states 1, 2, 3, 7 and 8 need level resources reloaded through startLevel; others
-         // only reopen the scene.
-         boolean full = (RaceSession.pendingState == 1) || (RaceSession.previousState == 1) || (RaceSession.previousState == 7) || (RaceSession.pendingState == 7) || (RaceSession.previousState == 2) || (RaceSession.pendingState == 2) || (RaceSession.previousState == 3) || (RaceSession.pendingState == 3) || (RaceSession.previousState == 8) || (RaceSession.pendingState == 8);
+         // Saved states 1, 2, 3, 7 and 8 need level resources reloaded through startLevel, and so
+         // does a first load, which creates the game field; others only reopen the scene.
+         boolean full = (gameField == null) || (RaceSession.pendingState == 1) || (RaceSession.previousState == 1) || (RaceSession.previousState == 7) || (RaceSession.pendingState == 7) || (RaceSession.previousState == 2) || (RaceSession.pendingState == 2) || (RaceSession.previousState == 3) || (RaceSession.pendingState == 3) || (RaceSession.previousState == 8) || (RaceSession.pendingState == 8);
          mode = 1;
          GameMidlet.setScreen(SplashScreen.create(-1), true);
          if (full)

@@ -193,8 +193,9 @@ public final class HudPanel {
     }
 
     /**
-     * resetState runs first. The gear and position values then replace the playerIndex values it
-     * sets with playerIndex + 1.
+     * resetState runs first. The gear values then replace the playerIndex values it sets with
+     * playerIndex + 1. The position value is the number of cars: two in mode 2 while the rival
+     * runs.
      */
     public static void refreshDisplay() {
         resetState();
@@ -205,7 +206,6 @@ public final class HudPanel {
         } else {
             positionValue = GameState.playerIndex + 1;
         }
-        positionValue = GameState.playerIndex + 1;
         lapIndex = 0;
         drawCounter = 0;
         pendingIcon = -1;

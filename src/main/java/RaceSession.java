@@ -96,7 +96,7 @@ public final class RaceSession extends Page {
 
 	public static byte[] currentParts = new byte[4];
 
-	private static byte[] backupParts = new byte[4];
+	private static byte[] backupParts = { -1, -1, -1, -1 };
 
 	private static boolean[] partDone = new boolean[4];
 
@@ -1042,8 +1042,8 @@ public final class RaceSession extends Page {
 		offset = writeInt(buffer, offset, budget);
 
 		for (int i = 0; i < currentParts.length; i++) {
-			// A backup of -1 means there is none, which is what loadGame sets, so the live part
-			// level is written. A backup exists only after applyPartChoice ran in subMode 2, and
+			// A backup of -1 means there is none, as at the start and after loadGame, so the live
+			// part level is written. A backup exists only after applyPartChoice ran in subMode 2, and
 			// then the pre-choice levels are saved instead.
 			buffer[offset++] = (backupParts[i] > -1) ? backupParts[i] : currentParts[i];
 			buffer[offset++] = (byte) (partDone[i] ? 1 : 0);

@@ -230,6 +230,7 @@ public class RaceJobsTest extends GameTestBase {
 		waitFor(() -> RaceSession.screenState == 5 && GameScreen.instance.mode == 3);
 		GameState.initLevel(0);
 		assertTrue(GameState.rivalActive);
+		assertTrue(shows(frame(), GameState.smallFont, "2", HudPanel.gearX + 15, HudPanel.gearY));
 		assertEquals(0, GameState.opponents.length);
 		go();
 		step(150);
