@@ -128,7 +128,7 @@ public final class GameState {
 		RaceSession.score = 0;
 		HudPanel.initLayout();
 		HudPanel.refreshDisplay();
-		HudPanel.stopCountdown();
+		HudPanel.stopCashFloat();
 
 		world = new World();
 		configureWorld(world, sceneConfig);
@@ -185,7 +185,7 @@ public final class GameState {
 			return;
 		}
 		HudPanel.setSpeed((int) playerCar.speed, gear);
-		HudPanel.setGearAndPosition(place(), opponents.length + (rivalActive ? 2 : 1));
+		HudPanel.setPlaceAndCarCount(place(), opponents.length + (rivalActive ? 2 : 1));
 	}
 
 	/**
@@ -240,7 +240,7 @@ public final class GameState {
 			RaceSession.score += CASH_AWARD * (bestPlace - place);
 			bestPlace = place;
 			car.showCash = true;
-			HudPanel.startCountdown();
+			HudPanel.startCashFloat();
 		}
 
 		if (isSliderMode()) {

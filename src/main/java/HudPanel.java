@@ -24,12 +24,12 @@ public final class HudPanel {
     public static int ringX;
     public static int ringY;
     public static int timeRowY;
-    public static int gearX;
-    public static int gearY;
+    public static int placeX;
+    public static int placeY;
     public static int speedX;
     public static int speedY;
-    public static int lapX;
-    public static int lapY;
+    public static int gearX;
+    public static int gearY;
     public static int throttleX;
     public static int throttleY;
     public static int brakeX;
@@ -46,11 +46,11 @@ public final class HudPanel {
     public static int sliderMaxX;
     public static int sliderScale;
     public static int sliderPos;
-    public static int rpmX;
-    public static int rpmY;
+    public static int countdownX;
+    public static int countdownY;
     public static int resetX;
     public static int resetY;
-    public static final int[] digitIconIds = new int[]{109, 111, 112, 113, 114, 115, 116, 117, 118, 110};
+    public static final int[] revSegmentIds = new int[]{109, 111, 112, 113, 114, 115, 116, 117, 118, 110};
     public static boolean fullRedraw = true;
     public static boolean lightsOn = false;
     public static boolean wipersOn = false;
@@ -62,15 +62,15 @@ public final class HudPanel {
     private static StringBuffer timeBuffer = new StringBuffer();
     public static int lapTime;
     private static int shownLapTime;
-    private static int lapIndex = 0;
+    private static int gearIndex = 0;
     private static int drawCounter = 0;
-    public static int gearValue = GameState.playerIndex;
-    public static int shownGearValue = GameState.playerIndex;
-    public static int positionValue = GameState.playerIndex;
+    public static int placeValue = GameState.playerIndex;
+    public static int shownPlaceValue = GameState.playerIndex;
+    public static int carCount = GameState.playerIndex;
     private static int pendingIcon = -1;
     private static int speedValue = 0;
-    private static int countdownTicks = 0;
-    private static int penaltyAmount = 0;
+    private static int cashFloatStart = 0;
+    private static int cashAmount = 0;
 
     /**
      * Computes every HUD coordinate from the screen size. The screen must be wider than iconX + 11
@@ -95,8 +95,8 @@ public final class HudPanel {
             bottomTickCount++;
         }
         bottomTickXs = new int[bottomTickCount];
-        for (int i2 = 0; i2 < bottomTickCount; i2++) {
-            bottomTickXs[i2] = iconX + 11 + i2 * 11;
+        for (int i = 0; i < bottomTickCount; i++) {
+            bottomTickXs[i] = iconX + 11 + i * 11;
         }
         bottomTickY = 0;
         rowTextY = 1;
@@ -107,11 +107,10 @@ public final class HudPanel {
         if ((GameState.screenWidth - 36) % 16 != 0) {
             topTickCount++;
         }
-        int[] tickAxisX = new int[topTickCount];
-        for (int i22 = 0; i22 < topTickCount; i22++) {
-            tickAxisX[i22] = i22 * 16;
+        topTickXs = new int[topTickCount];
+        for (int i = 0; i < topTickCount; i++) {
+            topTickXs[i] = i * 16;
         }
-        topTickXs = tickAxisX;
         topTickY = GameState.screenHeight - 31;
         topBarX = GameState.screenWidth - 36;
         topBarY = GameState.screenHeight - 31;
@@ -135,8 +134,8 @@ public final class HudPanel {
         ringX = GameState.viewWidth / 2;
         ringY = GameState.viewTop + GameState.viewHeight / 5;
         timeRowY = GameState.viewTop + (2 * (GameState.viewHeight / 7));
-        gearX = 2;
-        gearY = 1;
+        placeX = 2;
+        placeY = 1;
         if (GameState.viewWidth <= 320) {
             // On narrow views, the three 12-pixel toggle icons (36 pixels in all) are centred in
             // the space right of the first bottom tick.
@@ -151,8 +150,8 @@ public final class HudPanel {
         clutchY = throttleY;
         speedX = (int) (((float) hubX) + 2.9183998f);
         speedY = (int) (((float) hubY) + 14.5199995f);
-        lapX = (int) (((float) hubX) + 33.059998f);
-        lapY = (int) (((float) hubY) + 18.87f);
+        gearX = (int) (((float) hubX) + 33.059998f);
+        gearY = (int) (((float) hubY) + 18.87f);
         mapX = gaugeX + 9;
         mapY = hubY + 10;
         mapWidth = 26;
@@ -162,8 +161,8 @@ public final class HudPanel {
         sliderMinX = (GameState.viewWidth / 2) - 64;
         sliderMaxX = GameState.viewWidth / 2;
         sliderScale = 41;
-        rpmX = (GameState.viewWidth / 2) - 7;
-        rpmY = GameState.viewTop + (GameState.viewHeight / 2);
+        countdownX = (GameState.viewWidth / 2) - 7;
+        countdownY = GameState.viewTop + (GameState.viewHeight / 2);
         resetX = (GameState.screenWidth - 5) - 2;
         resetY = GameState.screenHeight - 2;
     }
@@ -193,20 +192,19 @@ public final class HudPanel {
     }
 
     /**
-     * resetState runs first. The gear values then replace the playerIndex values it sets with
-     * playerIndex + 1. The position value is the number of cars: two in mode 2 while the rival
-     * runs.
+     * resetState runs first. The place values then replace the playerIndex values it sets with
+     * playerIndex + 1. The car count is two in mode 2 while the rival runs.
      */
     public static void refreshDisplay() {
         resetState();
-        gearValue = GameState.playerIndex + 1;
-        shownGearValue = GameState.playerIndex + 1;
+        placeValue = GameState.playerIndex + 1;
+        shownPlaceValue = GameState.playerIndex + 1;
         if (RaceSession.subMode == 2) {
-            positionValue = GameState.recordMode ? 2 : 1;
+            carCount = GameState.recordMode ? 2 : 1;
         } else {
-            positionValue = GameState.playerIndex + 1;
+            carCount = GameState.playerIndex + 1;
         }
-        lapIndex = 0;
+        gearIndex = 0;
         drawCounter = 0;
         pendingIcon = -1;
         speedValue = 0;
@@ -217,16 +215,16 @@ public final class HudPanel {
         }
     }
 
-    public static void startCountdown() {
+    public static void startCashFloat() {
         // Stores the race time at which the cash text starts floating. draw only animates while
         // this is above 0.
-        countdownTicks = getElapsedTime();
+        cashFloatStart = getElapsedTime();
     }
 
-    public static void stopCountdown() {
+    public static void stopCashFloat() {
         // -1 turns off the floating cash text.
-        countdownTicks = -1;
-        penaltyAmount = 0;
+        cashFloatStart = -1;
+        cashAmount = 0;
     }
 
     /**
@@ -361,39 +359,39 @@ public final class HudPanel {
         	int countdownValue =
         			(int) ((GameState.countdownTime / 1000.0f) + 0.5f);
         	if (countdownValue > 0) {
-        		GameState.largeFont.drawString(rpmX, rpmY,
+        		GameState.largeFont.drawString(countdownX, countdownY,
         				Integer.toString(countdownValue), 0, graphics);
         	}
         }
         //COIN
         if (GameState.playerCar.showCash
-                || countdownTicks > 0) {
+                || cashFloatStart > 0) {
             // The award is taken each frame, and only a positive one replaces the shown amount.
             // The last award therefore stays on screen while the text floats.
             int awarded = GameState.takeCashAward();
             if (awarded > 0) {
-                penaltyAmount = awarded;
+                cashAmount = awarded;
             }
             String coinText =
                     new StringBuffer()
                             .append("$")
-                            .append(Integer.toString(penaltyAmount))
+                            .append(Integer.toString(cashAmount))
                             .toString();
             int coinX =
                     (GameState.viewWidth - GameState.cashFont.stringWidth(coinText, 0)) / 2;
             int coinY = timeRowY;
-            if (countdownTicks > 0) {
-                // The text rises 1 pixel per 8 ms since startCountdown. Once it passes viewTop,
-                // countdownTicks is set to -1 and the float ends.
-                coinY -= (getElapsedTime() - countdownTicks) >> 3;
+            if (cashFloatStart > 0) {
+                // The text rises 1 pixel per 8 ms since startCashFloat. Once it passes viewTop,
+                // cashFloatStart is set to -1 and the float ends.
+                coinY -= (getElapsedTime() - cashFloatStart) >> 3;
             }
             if (coinY < GameState.viewTop) {
-                countdownTicks = -1;
+                cashFloatStart = -1;
             } else if (GameState.overlayTimer <= 0) {
                 GameState.cashFont.drawString(coinX, coinY, coinText, 0, graphics);
             }
         } else {
-            penaltyAmount = 0;
+            cashAmount = 0;
         }
         if (drawCounter > 1) {
             drawCounter--;
@@ -404,7 +402,7 @@ public final class HudPanel {
         drawCounter = 1;
 
         // Static frame parts are drawn only on a full redraw. Anything that changes them, such as
-        // position via setGearAndPosition, must set fullRedraw.
+        // the car count via setPlaceAndCarCount, must set fullRedraw.
         if (fullRedraw) {
             for (int idx = 0; idx < topTickCount; idx++) {
                 SpriteRenderer.drawSprite(topTickXs[idx], topTickY, 38, graphics);
@@ -420,20 +418,20 @@ public final class HudPanel {
                 SpriteRenderer.drawSprite(bottomTickXs[idx], bottomTickY, 45, graphics);
             }
             SpriteRenderer.drawSprite(hubX, hubY, 41, graphics);
-            GameState.smallFont.drawString(gearX + 15, gearY,
-                    Integer.toString(positionValue), 0, graphics);
+            GameState.smallFont.drawString(placeX + 15, placeY,
+                    Integer.toString(carCount), 0, graphics);
 
-            SpriteRenderer.drawSprite(gearX + 15, gearY + 8, 105, graphics);
+            SpriteRenderer.drawSprite(placeX + 15, placeY + 8, 105, graphics);
         }
-        if (gearValue != shownGearValue
+        if (placeValue != shownPlaceValue
                 || fullRedraw) {
-            // Black fill erases the previous gear digit, because the background under it is not
+            // Black fill erases the previous place digit, because the background under it is not
             // redrawn each frame.
             graphics.setColor(0, 0, 0);
-            graphics.fillRect(gearX, gearY, 15, 14);
-            GameState.largeFont.drawString(gearX, gearY,
-                    Integer.toString(gearValue), 0, graphics);
-            shownGearValue = gearValue;
+            graphics.fillRect(placeX, placeY, 15, 14);
+            GameState.largeFont.drawString(placeX, placeY,
+                    Integer.toString(placeValue), 0, graphics);
+            shownPlaceValue = placeValue;
         }
 
         // TIME start
@@ -568,28 +566,28 @@ public final class HudPanel {
 
         SpriteRenderer.drawSprite(hubX, hubY, 119, graphics);
         {
-        	// lapIndex is zero-based, so one is added for display.
-        	GameState.digitFont.drawString(lapX, lapY,
-            Integer.toString(lapIndex + 1), 0, graphics);
+        	// gearIndex is zero-based, so one is added for display.
+        	GameState.digitFont.drawString(gearX, gearY,
+            Integer.toString(gearIndex + 1), 0, graphics);
         }
 
-        // lapIndex must be a valid index into maxSpeeds.
+        // gearIndex must be a valid index into maxSpeeds.
         float speedRatio =
-                speedValue / GameState.playerCar.maxSpeeds[lapIndex];
+                speedValue / GameState.playerCar.maxSpeeds[gearIndex];
 
         int iconCount =
                 (int) ((float) speedRatio
-                        * (float) digitIconIds.length);
-        // The count is clamped to 0..9. Segments are drawn in digitIconIds order starting from the
+                        * (float) revSegmentIds.length);
+        // The count is clamped to 0..9. Segments are drawn in revSegmentIds order starting from the
         // first, so a negative ratio draws none.
-        if (iconCount >= digitIconIds.length) {
+        if (iconCount >= revSegmentIds.length) {
             iconCount = 9;
         } else if (iconCount < 0) {
             iconCount = 0;
         }
         for (int idx = 0; idx < iconCount; idx++) {
             SpriteRenderer.drawSprite(hubX, hubY,
-                    digitIconIds[idx], graphics);
+                    revSegmentIds[idx], graphics);
         }
         if (fullRedraw) {
             SpriteRenderer.drawSprite(resetX, resetY,
@@ -600,14 +598,14 @@ public final class HudPanel {
     }
 
     private static void resetState() {
-        gearValue = GameState.playerIndex;
-        shownGearValue = GameState.playerIndex;
+        placeValue = GameState.playerIndex;
+        shownPlaceValue = GameState.playerIndex;
         lapTime = 0;
         shownLapTime = 0;
-        countdownTicks = -1;
-        penaltyAmount = 0;
+        cashFloatStart = -1;
+        cashAmount = 0;
         speedValue = 0;
-        lapIndex = 0;
+        gearIndex = 0;
         drawCounter = 0;
         lightsOn = false;
         wipersOn = false;
@@ -620,18 +618,18 @@ public final class HudPanel {
         fullRedraw = true;
     }
 
-    public static void setGearAndPosition(int gear, int position) {
-        gearValue = gear;
-        // The position text is drawn only on a full redraw, so a change must request one.
-        if (positionValue != position) {
+    public static void setPlaceAndCarCount(int place, int cars) {
+        placeValue = place;
+        // The car count is drawn only on a full redraw, so a change must request one.
+        if (carCount != cars) {
             fullRedraw = true;
         }
-        positionValue = position;
+        carCount = cars;
     }
 
-    public static void setSpeed(int speed, int lapIdx) {
+    public static void setSpeed(int speed, int gear) {
         speedValue = speed;
-        lapIndex = lapIdx;
+        gearIndex = gear;
     }
 
     public static void setIconState(int state) {

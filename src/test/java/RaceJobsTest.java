@@ -25,7 +25,7 @@ public class RaceJobsTest extends GameTestBase {
 		for (int i = 0; i < 13; i++) {
 			int[] px = new int[i < 10 ? i + 1 : i - 9];
 			Arrays.fill(px, 0xFF00FF00);
-			((Hashtable) get(SpriteRenderer.class, "sprites")).put(i < 10 ? HudPanel.digitIconIds[i] : 96 + i, Image.createRGBImage(px, px.length, 1, false));
+			((Hashtable) get(SpriteRenderer.class, "sprites")).put(i < 10 ? HudPanel.revSegmentIds[i] : 96 + i, Image.createRGBImage(px, px.length, 1, false));
 		}
 	}
 
@@ -166,7 +166,7 @@ public class RaceJobsTest extends GameTestBase {
 		int v = (int) me().speed, g = GameState.gear;
 		String kmh = "00" + (int) (v * 2.09f);
 		assertTrue(shows(a, GameState.digitFont, kmh.substring(kmh.length() - 3), HudPanel.speedX, HudPanel.speedY));
-		assertTrue(shows(a, GameState.digitFont, "" + (g + 1), HudPanel.lapX, HudPanel.lapY));
+		assertTrue(shows(a, GameState.digitFont, "" + (g + 1), HudPanel.gearX, HudPanel.gearY));
 		float r = v / me().maxSpeeds[g];
 		int revs = count(a, HudPanel.hubX, HudPanel.hubY, 12, 1, GREEN);
 		assertTrue("revs " + revs + " at " + r, revs >= (int) (9 * r) && revs <= Math.min(9, (int) (10 * r)));
@@ -230,13 +230,13 @@ public class RaceJobsTest extends GameTestBase {
 		waitFor(() -> RaceSession.screenState == 5 && GameScreen.instance.mode == 3);
 		GameState.initLevel(0);
 		assertTrue(GameState.rivalActive);
-		assertTrue(shows(frame(), GameState.smallFont, "2", HudPanel.gearX + 15, HudPanel.gearY));
+		assertTrue(shows(frame(), GameState.smallFont, "2", HudPanel.placeX + 15, HudPanel.placeY));
 		assertEquals(0, GameState.opponents.length);
 		go();
 		step(150);
 		assertTrue(count(frame(), x, y, w, h, RED) > 0);
-		assertEquals(2, HudPanel.gearValue);
-		assertEquals(2, HudPanel.positionValue);
+		assertEquals(2, HudPanel.placeValue);
+		assertEquals(2, HudPanel.carCount);
 		step(20050 - 200);
 		assertTrue(GameState.rivalCar.distance < length);
 		GameState.update(50);
@@ -258,19 +258,19 @@ public class RaceJobsTest extends GameTestBase {
 		}
 		for (int i = 0; i < 3; i++) assertEquals(50 * GameState.opponentSkills[2 - i], top[i], 0.1f);
 		assertTrue(o[0].distance > o[1].distance && o[1].distance > o[2].distance);
-		assertEquals(4, HudPanel.gearValue);
+		assertEquals(4, HudPanel.placeValue);
 		int[] by = { 2, 2, 2, 0 }, ahead = { 50, -100, 50, 50 }, place = { 3, 4, 3, 1 }, score = { 250, 250, 250, 750 };
 		for (int i = 0; i < 4; i++) {
 			to(me(), o[by[i]].distance + ahead[i]);
 			GameState.update(50);
-			assertEquals(place[i], HudPanel.gearValue);
+			assertEquals(place[i], HudPanel.placeValue);
 			assertEquals(score[i], RaceSession.score);
 			frame();
 		}
 		int x = (GameState.viewWidth - GameState.cashFont.stringWidth("$500", 0)) / 2;
 		Image a = frame();
-		assertTrue(shows(a, GameState.largeFont, "1", HudPanel.gearX, HudPanel.gearY));
-		assertTrue(shows(a, GameState.smallFont, "4", HudPanel.gearX + 15, HudPanel.gearY));
+		assertTrue(shows(a, GameState.largeFont, "1", HudPanel.placeX, HudPanel.placeY));
+		assertTrue(shows(a, GameState.smallFont, "4", HudPanel.placeX + 15, HudPanel.placeY));
 		step(150);
 		assertTrue(shows(frame(), GameState.cashFont, "$500", x, HudPanel.timeRowY - 18));
 	}
@@ -307,7 +307,7 @@ public class RaceJobsTest extends GameTestBase {
 		for (int k = 0; k < 2; k++) {
 			while (GameState.sliderValue >= -1) GameState.update(50);
 			assertEquals(4950, GameState.countdownTime);
-			assertTrue(shows(frame(), GameState.largeFont, "5", HudPanel.rpmX, HudPanel.rpmY));
+			assertTrue(shows(frame(), GameState.largeFont, "5", HudPanel.countdownX, HudPanel.countdownY));
 			assertEquals(64 + (int) (41 * GameState.sliderValue), HudPanel.sliderPos);
 			if (k == 0) to(c, o.distance);
 			GameState.update(50);
