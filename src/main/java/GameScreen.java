@@ -1,9 +1,9 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Drives loading, the intro splashes, menus and the switch to GameField. lock, sceneSelStatus and
- * loadProgress form a handshake between handleCommand(1) and handleEvent. mode is 1 while loading,
- * 2 on a menu and 3 on the game field.
+ * Drives loading, the intro splashes, menus and the switch to the game field (RaceSession).
+ * lock, sceneSelStatus and loadProgress form a handshake between handleCommand(1) and handleEvent.
+ * mode is 1 while loading, 2 on a menu and 3 on the game field.
  */
 public final class GameScreen
  {
@@ -210,7 +210,7 @@ public final class GameScreen
          RaceSession.resetSession();
          RaceSession.clearSavedParts();
          RaceSession.recordStoreExists("G", true);
-         music = false;
+         hasSave = false;
          RaceSession.screenState = 0;
          RaceSession.previousState = 0;
          RaceSession.pendingState = 0;
@@ -250,17 +250,17 @@ public final class GameScreen
            MenuItem item = menu.getItem(2);
            item.setText(SpriteRenderer.getText(GameState.optionEnabled ? 34 : 33), item.icon);
          }
-         // music is put back after save so toggling sound leaves it as it was.
-         boolean was = music;
+         // hasSave is put back after save so toggling sound leaves it as it was.
+         boolean was = hasSave;
          RaceSession.saveGame();
-         music = was;
+         hasSave = was;
          break;
        }
        case 19:
        {
          RaceSession.loadGame();
          RaceSession.subMode = 1;
-         soundPending = false;
+         levelInitialized = false;
          RaceSession.needsRelayout = true;
          RaceSession.screenState = 0;
          RaceSession.release();
@@ -271,7 +271,7 @@ public final class GameScreen
        {
          RaceSession.selectedParts[0] = -1;
          RaceSession.selectedParts[1] = -1;
-         soundPending = false;
+         levelInitialized = false;
          RaceSession.needsRelayout = true;
          RaceSession.screenState = 0;
          RaceSession.release();
@@ -279,10 +279,10 @@ public final class GameScreen
          GameMidlet.setScreen(Menu.create(51), true);
          break;
        }
-       // With music set and levels still locked, menu 44 is shown; otherwise this falls through to
+       // With hasSave set and levels still locked, menu 44 is shown; otherwise this falls through to
        // reset (20), reload levels (21) and start (9/12).
        case 24:
-         if ((music) && (RaceSession.stage < levelIds.length))
+         if ((hasSave) && (RaceSession.stage < levelIds.length))
          {
            GameMidlet.setScreen(Menu.create(44), true);
            break;
@@ -294,21 +294,21 @@ public final class GameScreen
          RaceSession.resetSession();
          RaceSession.recordStoreExists("G", true);
          RaceSession.saveGame();
-         music = false;
+         hasSave = false;
        case 21:
          RaceSession.loadGame();
        case 9:
        case 12:
        {
          mode = 1;
-         int yStart = 0;
+         int level = 0;
          // Types 20 and 24 start at the first locked level in state 3; type 9 uses the selected
          // row; 12 and 21 resume the current or first locked level.
          if ((type != 20) && (type != 24))
          {
            if ((type != 12) && (type != 21))
            {
-             yStart = menu.selectedIndex;
+             level = menu.selectedIndex;
              if (RaceSession.subMode != 2)
                RaceSession.screenState = 2;
              else
@@ -316,13 +316,13 @@ public final class GameScreen
            }
            else
            {
-             yStart = GameState.trackIndex;
+             level = GameState.trackIndex;
              if (type == 21)
-               yStart = RaceSession.stage;
+               level = RaceSession.stage;
              if ((type == 21) || (RaceSession.screenState == 0))
              {
                RaceSession.subMode = 0;
-               soundPending = false;
+               levelInitialized = false;
                RaceSession.needsRelayout = true;
                // Tested first so levelData is never indexed past the last level.
                if (RaceSession.stage >= levelIds.length)
@@ -336,20 +336,20 @@ public final class GameScreen
          }
          else
          {
-           soundPending = false;
+           levelInitialized = false;
            RaceSession.screenState = 3;
-           yStart = RaceSession.stage;
+           level = RaceSession.stage;
          }
-         startLevel(yStart);
-         openScene(yStart);
+         startLevel(level);
+         openScene(level);
          break;
        }
        case 22:
          GameMidlet.setScreen(SplashScreen.create(-1), true);
-         boolean was = music;
+         boolean was = hasSave;
          RaceSession.resetScores();
          RaceSession.saveGame();
-         music = was;
+         hasSave = was;
          GameMidlet.setScreen(Menu.create(43), true);
          break;
        case 23:
@@ -372,13 +372,13 @@ public final class GameScreen
      if (sc == 0)
        menu.setTitle(" ", -1);
      // Row height is the metric difference plus 4, at least the header height and never negative.
-     textWidth = SpriteRenderer.getMetric(langOffset, 1) - SpriteRenderer.getMetric(langOffset, 3) + 4;
-     if (menu.getHeaderHeight() > textWidth)
-       textWidth = menu.getHeaderHeight();
-     if (textWidth < 0)
-       textWidth = 0;
-     // Half the extra height, rounded up: textWidth 20 and header 15 give (20 - 15 + 1) >> 1 = 3.
-     menu.setParam(7, textWidth - menu.getHeaderHeight() + 1 >> 1);
+     rowHeight = SpriteRenderer.getMetric(langOffset, 1) - SpriteRenderer.getMetric(langOffset, 3) + 4;
+     if (menu.getHeaderHeight() > rowHeight)
+       rowHeight = menu.getHeaderHeight();
+     if (rowHeight < 0)
+       rowHeight = 0;
+     // Half the extra height, rounded up: rowHeight 20 and header 15 give (20 - 15 + 1) >> 1 = 3.
+     menu.setParam(7, rowHeight - menu.getHeaderHeight() + 1 >> 1);
      menu.setParam(11, 4);
      int top = 0 + menu.getHeaderHeight() + menu.getParam(11);
      menu.setParam(13, GameState.screenHeight - top);
@@ -401,7 +401,7 @@ public final class GameScreen
          default:
            break;
          }
-         if (!music)
+         if (!hasSave)
            menu.removeItem(0);
          menu.select(0);
          break;
@@ -421,7 +421,7 @@ public final class GameScreen
            item.setText(SpriteRenderer.getText(33), item.icon);
          }
          menu.removeItem(3);
-         if (!music)
+         if (!hasSave)
            menu.getItem(0).enabled = false;
          break;
        }
@@ -429,17 +429,17 @@ public final class GameScreen
          if ((RaceSession.stage < levelIds.length) && ((RaceSession.screenState != 0) || (RaceSession.pendingState != 0) || (RaceSession.previousState != 0)))
          {
            // 5 while item 0 stays, 4 once it is removed, so both address the same later entry.
-           softKeyIndex = 5;
+           moreGamesIndex = 5;
          }
          else
          {
            menu.removeItem(0);
-           softKeyIndex = 4;
+           moreGamesIndex = 4;
          }
          moreGamesMode = GameMidlet.midlet.getAppProperty("MoreGames_Impl"); // more games
          moreGamesMode = "off";
          if (moreGamesMode.equals("off"))
-           menu.removeItem(softKeyIndex);
+           menu.removeItem(moreGamesIndex);
          menu.select(0);
          break;
        case 12:
@@ -449,18 +449,18 @@ public final class GameScreen
            menu.setTitle(SpriteRenderer.getText(32), -1);
            if (RaceSession.partOwned[3])
              break;
-           // Items from unlockedLevels on are disabled; 3 unlocked leaves items 0 to 2 selectable.
-           for (int k8 = RaceSession.stage; k8 < levelIds.length; k8++)
-             menu.getItem(k8).enabled = false;
+           // Items from stage on are disabled; stage 3 leaves items 0 to 2 selectable.
+           for (int i = RaceSession.stage; i < levelIds.length; i++)
+             menu.getItem(i).enabled = false;
            break;
          case 2:
            menu.setTitle(SpriteRenderer.getText(31), -1);
            if (RaceSession.partOwned[3])
              break;
            // In mode 2 item 0 stays enabled even with no level unlocked.
-           int stp = RaceSession.stage > 0 ? RaceSession.stage : 1;
-           for (int k8 = stp; k8 < levelIds.length; k8++)
-             menu.getItem(k8).enabled = false;
+           int firstLocked = RaceSession.stage > 0 ? RaceSession.stage : 1;
+           for (int i = firstLocked; i < levelIds.length; i++)
+             menu.getItem(i).enabled = false;
            break;
          default:
            break;
@@ -477,10 +477,10 @@ public final class GameScreen
          menu.addItem(new MenuItem(SpriteRenderer.getText(38) + ": " + (RaceSession.maxScore > 0 ? new StringBuffer().append("").append(RaceSession.maxScore).toString() : "-"), -1, menu));
          menu.addItem(new MenuItem(SpriteRenderer.getText(39) + ": " + (RaceSession.totalScore > 0 ? new StringBuffer().append("").append(RaceSession.totalScore).toString() : "-"), -1, menu));
 
-         for (int k8 = 0; k8 < RaceSession.partValues.length; k8++) {
-           if (RaceSession.partValues[k8] > 0)
+         for (int i = 0; i < RaceSession.partValues.length; i++) {
+           if (RaceSession.partValues[i] > 0)
            {
-             RaceSession.splitTime(RaceSession.partValues[k8]);
+             RaceSession.splitTime(RaceSession.partValues[i]);
              int[] pb = RaceSession.timeParts;
              // Each part is padded to two digits: parts 1, 5 and 30 read "01:05:30". A time of 0
              // or less shows "-".
@@ -490,7 +490,7 @@ public final class GameScreen
            {
              text = "-";
            }
-           menu.addItem(new MenuItem(""+(k8 + 1) + ". " + SpriteRenderer.getText(levelIds[k8]) + "\n" + text, -1, menu));
+           menu.addItem(new MenuItem(""+(i + 1) + ". " + SpriteRenderer.getText(levelIds[i]) + "\n" + text, -1, menu));
          }
          break;
        }
@@ -580,11 +580,11 @@ public final class GameScreen
    {
      if (RaceSession.screenState == 1)
      {
-       // In state 1 a level is initialized once, until soundPending is cleared again.
-       if (!soundPending)
+       // In state 1 a level is initialized once, until levelInitialized is cleared again.
+       if (!levelInitialized)
        {
          GameState.initLevel(l);
-         soundPending = true;
+         levelInitialized = true;
        }
      }
      else if (RaceSession.needsRelayout)
@@ -623,7 +623,7 @@ public final class GameScreen
    private static void selectLevel(int l)
    {
      GameState.trackIndex = l;
-     // currentLevel is always set, but map and tileset load only in state 1, and only for a new
+     // trackIndex is always set, but map and tileset load only in state 1, and only for a new
      // level unless mode is 2.
      if (((lastLevel == l) && (RaceSession.subMode != 2)) || (RaceSession.screenState != 1))
        return;
@@ -690,7 +690,7 @@ public final class GameScreen
      GameMidlet.setScreen(SplashScreen.create(-1), true);
      resetScreen();
      SpriteRenderer.beginLoad();
-     // One GameField is created on first use and reused afterwards.
+     // One game field is created on first use and reused afterwards.
      if (gameField == null)
        gameField = new RaceSession();
      selectLevel(l);
@@ -723,7 +723,7 @@ public final class GameScreen
    private static int langBase;
    private static int langOffset;
    private String lang;
-   private static int softKeyIndex;
+   private static int moreGamesIndex;
    private static int sceneSelStatus;
    private static int pageMode;
    private static int loadSeq;
@@ -733,14 +733,14 @@ public final class GameScreen
    private Page backScreen;
    public static RaceSession gameField;
    public int mode = 1;
-   public static boolean soundPending;
-   public static boolean music;
+   public static boolean levelInitialized;
+   public static boolean hasSave;
    public static int menuCursorBlinkTime;
    public static int menuCursorIndex;
    public static long menuCursorLastTime;
    public static final short[] levelIds = {
       13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24 };
-   public static int textWidth;
+   public static int rowHeight;
    public static String moreGamesMode;
  
    /**
@@ -751,14 +751,14 @@ public final class GameScreen
    {
      langOffset = 0;
      langBase = 24;
-     soundPending = false;
-     music = false;
+     levelInitialized = false;
+     hasSave = false;
      gameField = null;
      menuCursorBlinkTime = 0;
      menuCursorIndex = 0;
      menuCursorLastTime = 0L;
      moreGamesMode = null;
-     softKeyIndex = 5;
+     moreGamesIndex = 5;
      sceneSelStatus = 1;
      pageMode = -1;
      loadSeq = -1;

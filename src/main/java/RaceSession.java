@@ -477,8 +477,8 @@ public final class RaceSession extends Page {
 	}
 
 	public static final void changeState(byte targetState, boolean animate, boolean forceImmediate) {
-		// Re-entering the current state is allowed only when animating and the controller is not
-		// in state 1 or 2; otherwise nothing happens.
+		// Re-entering the current state is allowed only when animating and GameScreen is not
+		// in mode 1 or 2; otherwise nothing happens.
 		if (targetState != screenState) {
 			menuMode = 0;
 
@@ -494,7 +494,7 @@ public final class RaceSession extends Page {
 			needsRelayout = true;
 			subMode = 0;
 			flushQueue();
-			GameScreen.soundPending = false;
+			GameScreen.levelInitialized = false;
 		}
 
 		// When animating, the state switches at once. Otherwise screen 0 is shown and the target
@@ -1018,7 +1018,7 @@ public final class RaceSession extends Page {
 			GameMidlet.postEvent(30, this);
 			changeState((byte) 6, false, false);
 		} else {
-			GameScreen.soundPending = false;
+			GameScreen.levelInitialized = false;
 			changeState((byte) 1, false, false);
 		}
 
@@ -1032,7 +1032,7 @@ public final class RaceSession extends Page {
 		byte[] buffer = new byte[128];
 		int offset = 0;
 
-		buffer[offset++] = (byte) (GameScreen.music ? 1 : 0);
+		buffer[offset++] = (byte) (GameScreen.hasSave ? 1 : 0);
 		buffer[offset++] = (byte) (GameState.optionEnabled ? 1 : 0);
 		buffer[offset++] = (byte) stage;
 		// Once savedCar is set while browsing in subMode 2, it is stored in place of the car
@@ -1069,7 +1069,7 @@ public final class RaceSession extends Page {
 
 		try {
 			GameMidlet.writeRecord(buffer, "G");
-			GameScreen.music = true;
+			GameScreen.hasSave = true;
 		}
 
 		catch (Exception e) {
@@ -1126,7 +1126,7 @@ public final class RaceSession extends Page {
 			byte[] buffer = GameMidlet.readRecord("G");
 			int offset = 0;
 
-			GameScreen.music = buffer[offset++] == 1;
+			GameScreen.hasSave = buffer[offset++] == 1;
 			GameState.optionEnabled = buffer[offset++] == 1;
 			stage = buffer[offset++];
 			selectedCar = buffer[offset++];
@@ -1426,7 +1426,7 @@ public final class RaceSession extends Page {
 				break;
 			}
 
-			GameScreen.soundPending = false;
+			GameScreen.levelInitialized = false;
 			String[] labels = null;
 			short[] itemIcons = null;
 			int[] itemData = null;

@@ -470,7 +470,7 @@ public class GarageJobsTest extends GameTestBase {
 		Field budget = RaceSession.class.getDeclaredField("budget");
 		budget.setAccessible(true);
 		budget.set(null, 0x01020304);
-		GameScreen.music = true;
+		GameScreen.hasSave = true;
 		GameState.optionEnabled = false;
 		RaceSession.stage = 5;
 		RaceSession.selectedCar = 2;
@@ -500,10 +500,10 @@ public class GarageJobsTest extends GameTestBase {
 		RaceSession.resetSession();
 		RaceSession.clearSavedParts();
 		RaceSession.resetScores();
-		GameScreen.music = false;
+		GameScreen.hasSave = false;
 		GameState.optionEnabled = true;
 		assertTrue(RaceSession.loadGame());
-		assertTrue(GameScreen.music);
+		assertTrue(GameScreen.hasSave);
 		assertFalse(GameState.optionEnabled);
 		GameState.optionEnabled = true;
 		assertEquals(5, RaceSession.stage);

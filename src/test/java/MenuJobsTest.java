@@ -90,7 +90,7 @@ public class MenuJobsTest extends GameTestBase {
 	@Test
 	public void e_resetGameIsGreyedWithoutASaveAndDeletesTheCareer() {
 		RaceSession.recordStoreExists("G", true);
-		GameScreen.music = false;
+		GameScreen.hasSave = false;
 		openOptions();
 		assertFalse(menu().getItem(0).enabled);
 		// the greyed row is skipped
