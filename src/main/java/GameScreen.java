@@ -244,11 +244,11 @@ public final class GameScreen
        }
        case 17:
        {
-         GameState.optionEnabled = (!GameState.optionEnabled);
+         GameState.soundEnabled = (!GameState.soundEnabled);
          if (menu != null)
          {
            MenuItem item = menu.getItem(2);
-           item.setText(SpriteRenderer.getText(GameState.optionEnabled ? 34 : 33), item.icon);
+           item.setText(SpriteRenderer.getText(GameState.soundEnabled ? 34 : 33), item.icon);
          }
          // hasSave is put back after save so toggling sound leaves it as it was.
          boolean was = hasSave;
@@ -269,8 +269,8 @@ public final class GameScreen
        }
        case 18:
        {
-         RaceSession.selectedParts[0] = -1;
-         RaceSession.selectedParts[1] = -1;
+         RaceSession.playerTimes[0] = -1;
+         RaceSession.playerTimes[1] = -1;
          levelInitialized = false;
          RaceSession.needsRelayout = true;
          RaceSession.screenState = 0;
@@ -324,10 +324,10 @@ public final class GameScreen
                RaceSession.subMode = 0;
                levelInitialized = false;
                RaceSession.needsRelayout = true;
-               // Tested first so levelData is never indexed past the last level.
+               // Tested first so trackMessages is never indexed past the last level.
                if (RaceSession.stage >= levelIds.length)
                  RaceSession.screenState = 7;
-               else if (RaceSession.optionTiles[RaceSession.stage].length > 0)
+               else if (RaceSession.trackMessages[RaceSession.stage].length > 0)
                  RaceSession.screenState = 6;
                else
                  RaceSession.screenState = 2;
@@ -415,7 +415,7 @@ public final class GameScreen
        }
        case 4:
        {
-         if (!GameState.optionEnabled)
+         if (!GameState.soundEnabled)
          {
            MenuItem item = menu.getItem(2);
            item.setText(SpriteRenderer.getText(33), item.icon);
@@ -447,7 +447,7 @@ public final class GameScreen
          {
          case 1:
            menu.setTitle(SpriteRenderer.getText(32), -1);
-           if (RaceSession.partOwned[3])
+           if (RaceSession.carOwned[3])
              break;
            // Items from stage on are disabled; stage 3 leaves items 0 to 2 selectable.
            for (int i = RaceSession.stage; i < levelIds.length; i++)
@@ -455,7 +455,7 @@ public final class GameScreen
            break;
          case 2:
            menu.setTitle(SpriteRenderer.getText(31), -1);
-           if (RaceSession.partOwned[3])
+           if (RaceSession.carOwned[3])
              break;
            // In mode 2 item 0 stays enabled even with no level unlocked.
            int firstLocked = RaceSession.stage > 0 ? RaceSession.stage : 1;
@@ -477,10 +477,10 @@ public final class GameScreen
          menu.addItem(new MenuItem(SpriteRenderer.getText(38) + ": " + (RaceSession.maxScore > 0 ? new StringBuffer().append("").append(RaceSession.maxScore).toString() : "-"), -1, menu));
          menu.addItem(new MenuItem(SpriteRenderer.getText(39) + ": " + (RaceSession.totalScore > 0 ? new StringBuffer().append("").append(RaceSession.totalScore).toString() : "-"), -1, menu));
 
-         for (int i = 0; i < RaceSession.partValues.length; i++) {
-           if (RaceSession.partValues[i] > 0)
+         for (int i = 0; i < RaceSession.bestTimes.length; i++) {
+           if (RaceSession.bestTimes[i] > 0)
            {
-             RaceSession.splitTime(RaceSession.partValues[i]);
+             RaceSession.splitTime(RaceSession.bestTimes[i]);
              int[] pb = RaceSession.timeParts;
              // Each part is padded to two digits: parts 1, 5 and 30 read "01:05:30". A time of 0
              // or less shows "-".

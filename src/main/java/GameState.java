@@ -23,7 +23,7 @@ public final class GameState {
 	public static float viewAspect;
 
 	public static int trackIndex = 0;
-	public static boolean optionEnabled = true;
+	public static boolean soundEnabled = true;
 	public static boolean useMetric = true;
 
 	public static int levelSet;
@@ -40,7 +40,7 @@ public final class GameState {
 	/**
 	 * Background colour of the garage and race worlds.
 	 */
-	public static int sceneConfig = 0x6E9BD2;
+	public static int backgroundColor = 0x6E9BD2;
 	public static World world;
 	private static Camera camera;
 
@@ -113,7 +113,7 @@ public final class GameState {
 		for (int g = 0; g < gearSpeeds.length; g++) {
 			playerCar.maxSpeeds[g] = gearSpeeds[g] * speedFactor;
 		}
-		recordMode = RaceSession.subMode == 2 && RaceSession.selectedParts[0] != -1;
+		recordMode = RaceSession.subMode == 2 && RaceSession.playerTimes[0] != -1;
 		rivalActive = recordMode;
 		rivalCar = newCar(playerIndex);
 		gear = 0;
@@ -131,7 +131,7 @@ public final class GameState {
 		HudPanel.stopCashFloat();
 
 		world = new World();
-		configureWorld(world, sceneConfig);
+		configureWorld(world, backgroundColor);
 		for (int i = 0; i < scenery.length; i++) {
 			world.addChild(scenery[i]);
 		}
@@ -249,7 +249,7 @@ public final class GameState {
 				countdownTime = COUNTDOWN;
 			} else if ((countdownTime -= elapsed) <= 0) {
 				// Lost: the time the player would need at its pace so far, which ranks the
-				// opponent, further along, first in orderParts.
+				// opponent, further along, first in recordFinishTimes.
 				car.progress = Math.max(car.progress, 1.0f);
 				finish((int) (raceTime * (length - gridDistance(playerIndex)) / car.progress), false);
 				return true;
@@ -316,9 +316,9 @@ public final class GameState {
 				finishPosition++;
 			}
 		}
-		RaceSession.orderParts(opponents);
-		if (real && (RaceSession.partValues[trackIndex] == 0 || time < RaceSession.partValues[trackIndex])) {
-			RaceSession.partValues[trackIndex] = time;
+		RaceSession.recordFinishTimes(opponents);
+		if (real && (RaceSession.bestTimes[trackIndex] == 0 || time < RaceSession.bestTimes[trackIndex])) {
+			RaceSession.bestTimes[trackIndex] = time;
 		}
 		if (RaceSession.subMode == 2 && !recordMode) {
 			TrackData.recordTime = time;
@@ -409,13 +409,13 @@ public final class GameState {
 		rateStart = 0;
 	}
 
-	public static void configureWorld(World world, int sceneConfig) {
+	public static void configureWorld(World world, int backgroundColor) {
 		Background background = world.getBackground();
 		if (background == null) {
 			background = new Background();
 			world.setBackground(background);
 		}
-		background.setColor(sceneConfig);
+		background.setColor(backgroundColor);
 	}
 
 	/**

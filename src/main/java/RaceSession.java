@@ -29,14 +29,14 @@ public final class RaceSession extends Page {
 	private static float rotation = 0.0f;
 	private static boolean paused = false;
 
-	public static int[] partValues = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+	public static int[] bestTimes = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 
 	/**
 	 * One target time (ms) per track, shown on the race HUD.
 	 */
 	public static int[] targetTimes = { 75000, 82500, 74500, 48500, 105500, 70000, 76000, 72500, 48500, 71500, 70500, 106500 };
 
-	public static final int maxProgress = 200;
+	public static final int startingBudget = 200;
 
 	public static byte screenState = 0;
 
@@ -46,7 +46,7 @@ public final class RaceSession extends Page {
 
 	public static byte subMode = 0;
 
-	public static int[] selectedParts = { 0, 0 };
+	public static int[] playerTimes = { 0, 0 };
 
 
 	private static final short[] digitGlyphs = { 70, 71, 72, 73, 74, 75, 76, 77, 78, 79, 80 };
@@ -59,13 +59,13 @@ public final class RaceSession extends Page {
 
 	public static int[] timeParts = { 0, 0, 0 };
 
-	private static int partCount = 0;
+	private static int opponentCount = 0;
 
 
 	public static final short[] frameTiles = { 25, 22, 23, 24, 26, 27, 20, 21 };
 	public static final short[] altFrameTiles = { 33, 30, 31, 32, 34, 35, 28, 29 };
 
-	private static final short[] menuIcons = { 49, 50, 48, 166 };
+	private static final short[] carNames = { 49, 50, 48, 166 };
 
 	private static short[][] trackTiles = null;
 	private static short[][] laneTiles = null;
@@ -107,7 +107,7 @@ public final class RaceSession extends Page {
 
 		new byte[] { 0, 0, 1, 0 }, new byte[] { 0, 1, 0, 0 }, new byte[] { 0, 0, 0, 0 }, new byte[] { 1, 1, 1, 0 } };
 
-	private static final short[] labelTiles = { 69, 70, 71, 72 };
+	private static final short[] partNames = { 69, 70, 71, 72 };
 
 	private static final short[][] priceLabels = { { 51, 52, 53, 54 }, { 55, 56, 57, 58 }, { 59, 60, 61, 62 }, { 63, 64, 65, 66 } };
 
@@ -127,7 +127,7 @@ public final class RaceSession extends Page {
 	 */
 	public static final byte[] payoutPercents = { 100, 50, 25, 0 };
 
-	private static final short[] stageNames = { 41, 77, 79, 80, 81, 84 };
+	private static final short[] screenTitles = { 41, 77, 79, 80, 81, 84 };
 
 	/**
 	 * For each track index, the itemInfo rows of its opponents.
@@ -142,14 +142,14 @@ public final class RaceSession extends Page {
 			{ 97, 119, 91 }, { 98, 138, 90 }, { 99, 128, 98 }, { 100, 131, 97 }, { 101, 132, 92 }, { 102, 139, 93 }, { 90, -1, 84 }, { 103, -1, 87 },
 			{ 104, -1, 86 }, { 89, -1, 99 } };
 
-	public static final short[] tileSetC = { 140, 141 };
+	public static final short[] endMessages = { 140, 141 };
 
-	public static final byte[] tileSetCOffsets = { 12, 15 };
+	public static final byte[] endMessageSpeakers = { 12, 15 };
 
 	/**
-	 * Parallel to optionTileParams, which must have the same length in each row.
+	 * Parallel to trackMessageSpeakers, which must have the same length in each row.
 	 */
-	public static final short[][] optionTiles = {
+	public static final short[][] trackMessages = {
 
 			{ 108 },
 
@@ -171,7 +171,7 @@ public final class RaceSession extends Page {
 
 			{ 133, 134, 135, 136 } };
 
-	public static final byte[][] optionTileParams = {
+	public static final byte[][] trackMessageSpeakers = {
 
 			{ 12 },
 
@@ -195,13 +195,13 @@ public final class RaceSession extends Page {
 
 	};
 
-	private static final short[] headerNames = { 81, 82, 83 };
+	private static final short[] tierTitles = { 81, 82, 83 };
 
 	private static final byte[] lineCounts = { 2, 2, 2, 2, 2, 2, 0 };
 
-	private static int[] partOrder = new int[4];
+	private static int[] opponentTimes = new int[4];
 
-	public static int selectedIndex;
+	public static int playerTime;
 
 	public static byte selectedCar = 0;
 
@@ -212,7 +212,7 @@ public final class RaceSession extends Page {
 
 	private static byte selectedPart = 0;
 
-	public static boolean[] partOwned = { true, true, true, false };
+	public static boolean[] carOwned = { true, true, true, false };
 
 	private static byte menuMode = 0;
 
@@ -279,28 +279,24 @@ public final class RaceSession extends Page {
 		rotation = 180.0f;
 	}
 
-	public static void orderParts(TrackData[] tracks) {
-		partCount = tracks.length;
-		partOrder = new int[partCount];
-		// selectedIndex holds the player's finish time, which setupScreen later uses as the
+	public static void recordFinishTimes(TrackData[] cars) {
+		opponentCount = cars.length;
+		opponentTimes = new int[opponentCount];
+		// playerTime holds the player's finish time, which setupScreen later uses as the
 		// player's row time.
-		int longestTime = GameState.playerCar.finishTime;
-		selectedIndex = longestTime;
+		playerTime = GameState.playerCar.finishTime;
 
-		for (int i = 0; i < partOrder.length; i++) {
-			partOrder[i] = tracks[i].finishTime;
+		for (int i = 0; i < opponentTimes.length; i++) {
+			opponentTimes[i] = cars[i].finishTime;
 
-			if (partOrder[i] == -1) {
-				if (GameState.isBonusActive() && GameState.speedFactor > 1.0f) {
-				}
-
+			if (opponentTimes[i] == -1) {
 				// estimate the missing time from the progress relative to the player
-				float distD = ((tracks[i]).progress / (GameState.playerCar).progress);
+				float relativeProgress = cars[i].progress / GameState.playerCar.progress;
 				// Scales the player's time by relative progress. Example: player 60000 ms at
-				// progress 1.0 and the track at 0.5 give 120000 ms. Zero track progress yields
+				// progress 1.0 and the car at 0.5 give 120000 ms. Zero car progress yields
 				// Infinity, which the int cast turns into Integer.MAX_VALUE, so that entry sorts
 				// last.
-				partOrder[i] = (int) ((GameState.playerCar.finishTime) / distD);
+				opponentTimes[i] = (int) (GameState.playerCar.finishTime / relativeProgress);
 			}
 
 		}
@@ -333,19 +329,19 @@ public final class RaceSession extends Page {
 		rotation += angle;
 
 		applyOrientation();
-		setWheelVisible(!partOwned[selectedCar]);
+		setWheelVisible(!carOwned[selectedCar]);
 
 	}
 
 	private static void applyOrientation() {
-		if (carParts == null || carMesh == null || partOwned == null || wheelMesh == null) {
+		if (carParts == null || carMesh == null || carOwned == null || wheelMesh == null) {
 			return;
 		}
 
 		carParts[selectedCar].setRotation(rotation);
 		carMesh.setOrientation(rotation, 0.0f, 0.0f, 1.0f);
 
-		if (!partOwned[selectedCar]) {
+		if (!carOwned[selectedCar]) {
 			wheelMesh.setOrientation(rotation, 0.0f, 0.0f, 1.0f);
 		}
 
@@ -371,20 +367,20 @@ public final class RaceSession extends Page {
 			loadedObjects = null;
 			GameState.reset();
 
-			loadedObjects = (Object3D[]) (SpriteRenderer.loadResource(55));
+			loadedObjects = SpriteRenderer.loadResource(55);
 
-			Object3D carOne = null;
-			Object3D carTwo = null;
+			Object3D foundWorld = null;
+			Object3D foundCamera = null;
 
 			for (int i = 0; i < loadedObjects.length; i++) {
 				// Stops at the first World. A Camera seen before it is kept, but the camera is
 				// then replaced by the lookup below anyway.
-				if ((carOne = ((loadedObjects[i] instanceof World) ? loadedObjects[i] : null)) != null) {
-					world = (World) carOne;
+				if ((foundWorld = ((loadedObjects[i] instanceof World) ? loadedObjects[i] : null)) != null) {
+					world = (World) foundWorld;
 					break;
 				}
-				if ((carTwo = ((loadedObjects[i]) instanceof Camera) ? loadedObjects[i] : carTwo) != null) {
-					camera = (Camera) carTwo;
+				if ((foundCamera = ((loadedObjects[i]) instanceof Camera) ? loadedObjects[i] : foundCamera) != null) {
+					camera = (Camera) foundCamera;
 				}
 			}
 
@@ -430,7 +426,7 @@ public final class RaceSession extends Page {
 
 			highlightPart(selectedCar);
 			rotation = 180.0f;
-			GameState.configureWorld(world, GameState.sceneConfig);
+			GameState.configureWorld(world, GameState.backgroundColor);
 
 		}
 
@@ -685,7 +681,7 @@ public final class RaceSession extends Page {
 				case 5:
 				case 7:
 				case 15:
-					if (partOwned[selectedCar]) {
+					if (carOwned[selectedCar]) {
 						boolean hasSaved = false;
 
 						for (int i = 0; i < savedParts[selectedCar].length; i++) {
@@ -697,7 +693,7 @@ public final class RaceSession extends Page {
 						}
 
 						if (subMode == 0) {
-							if (partOwned[3] && hasSaved) {
+							if (carOwned[3] && hasSaved) {
 								showMenu(1, new String[] { SpriteRenderer.getText(163), new String(" "), SpriteRenderer.getText(8), SpriteRenderer.getText(9) },
 										new short[] { 84, -1, -1, -1 }, true, null, false, null, null, null, 2);
 								menuMode = 2;
@@ -802,7 +798,7 @@ public final class RaceSession extends Page {
 								if (GameState.finishPosition == 0) {
 
 									if (stage < GameScreen.levelIds.length) {
-										if (optionTiles[stage].length > 0) {
+										if (trackMessages[stage].length > 0) {
 											changeState((byte) 6, false, false);
 										} else {
 											changeState((byte) 2, false, false);
@@ -821,7 +817,7 @@ public final class RaceSession extends Page {
 							}
 
 						} else {
-							if (selectedParts[1] == -1) {
+							if (playerTimes[1] == -1) {
 								changeState((byte) 3, false, false);
 							} else
 								changeState((byte) 0, true, true);
@@ -949,7 +945,7 @@ public final class RaceSession extends Page {
 	 * Every part starts at level 0 and is purchasable again.
 	 */
 	public static void resetSession() {
-		budget = maxProgress;
+		budget = startingBudget;
 
 		for (int i = 0; i < partDone.length; i++) {
 			currentParts[i] = (byte) 0;
@@ -966,7 +962,7 @@ public final class RaceSession extends Page {
 	 * Also locks the fourth car again.
 	 */
 	public static void clearSavedParts() {
-		partOwned[3] = false;
+		carOwned[3] = false;
 		for (int i = 0; i < savedParts.length; i++) {
 			for (int j = 0; j < savedParts[i].length; j++) {
 				savedParts[i][j] = 0;
@@ -976,8 +972,8 @@ public final class RaceSession extends Page {
 	}
 
 	public static void resetScores() {
-		for (int i = 0; i < partValues.length; i++) {
-			partValues[i] = 0;
+		for (int i = 0; i < bestTimes.length; i++) {
+			bestTimes[i] = 0;
 		}
 
 		maxScore = 0;
@@ -1028,12 +1024,12 @@ public final class RaceSession extends Page {
 	public static void saveGame() {
 		// Field order and sizes here must match loadGame byte for byte. The record uses 92 of the
 		// 128 bytes: 4 flag bytes, 4 for budget, 8 for parts, 16 for saved parts, 4 for ownership,
-		// 48 for partValues and 8 for the two scores.
+		// 48 for bestTimes and 8 for the two scores.
 		byte[] buffer = new byte[128];
 		int offset = 0;
 
 		buffer[offset++] = (byte) (GameScreen.hasSave ? 1 : 0);
-		buffer[offset++] = (byte) (GameState.optionEnabled ? 1 : 0);
+		buffer[offset++] = (byte) (GameState.soundEnabled ? 1 : 0);
 		buffer[offset++] = (byte) stage;
 		// Once savedCar is set while browsing in subMode 2, it is stored in place of the car
 		// currently shown.
@@ -1056,12 +1052,12 @@ public final class RaceSession extends Page {
 
 		}
 
-		for (int i = 0; i < partOwned.length; i++) {
-			buffer[offset++] = (byte) (partOwned[i] ? 1 : 0);
+		for (int i = 0; i < carOwned.length; i++) {
+			buffer[offset++] = (byte) (carOwned[i] ? 1 : 0);
 		}
 
-		for (int i = 0; i < partValues.length; i++) {
-			offset = writeInt(buffer, offset, partValues[i]);
+		for (int i = 0; i < bestTimes.length; i++) {
+			offset = writeInt(buffer, offset, bestTimes[i]);
 		}
 
 		offset = writeInt(buffer, offset, maxScore);
@@ -1127,7 +1123,7 @@ public final class RaceSession extends Page {
 			int offset = 0;
 
 			GameScreen.hasSave = buffer[offset++] == 1;
-			GameState.optionEnabled = buffer[offset++] == 1;
+			GameState.soundEnabled = buffer[offset++] == 1;
 			stage = buffer[offset++];
 			selectedCar = buffer[offset++];
 			savedCar = -1;
@@ -1147,12 +1143,12 @@ public final class RaceSession extends Page {
 
 			}
 
-			for (int i = 0; i < partOwned.length; i++) {
-				partOwned[i] = buffer[offset++] == 1;
+			for (int i = 0; i < carOwned.length; i++) {
+				carOwned[i] = buffer[offset++] == 1;
 			}
 
-			for (int i = 0; i < partValues.length; i++) {
-				partValues[i] = readInt(buffer, offset);
+			for (int i = 0; i < bestTimes.length; i++) {
+				bestTimes[i] = readInt(buffer, offset);
 				offset += 4;
 			}
 
@@ -1200,7 +1196,7 @@ public final class RaceSession extends Page {
 		}
 
 		try {
-			int viewHeight = getButtonY();
+			int viewHeight = getSceneHeight();
 			// viewHeight is getFooterY() - getItemsHeight(...) - 19, so viewY always works out to
 			// 19. For example, footer 137 and items 27 give a viewport 91 high starting at y 19,
 			// just under the header.
@@ -1280,12 +1276,12 @@ public final class RaceSession extends Page {
 
 		if (screenState == 6) {
 			// Header names come in tiers of four tracks, matching basePrices.
-			title = SpriteRenderer.getText(headerNames[(GameState.trackIndex / 4)]);
+			title = SpriteRenderer.getText(tierTitles[(GameState.trackIndex / 4)]);
 
 		} else if (screenState == 8) {
 			title = (SpriteRenderer.getText(GameScreen.levelIds[GameState.trackIndex]));
 		} else
-			title = SpriteRenderer.getText(stageNames[(screenState - 2)]);
+			title = SpriteRenderer.getText(screenTitles[(screenState - 2)]);
 
 		titleLabel = new TextLabel(title, screenState == 2 ? 96 : 120);
 		titleLabel.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
@@ -1348,7 +1344,7 @@ public final class RaceSession extends Page {
 						savedParts[selectedCar][i] = currentParts[i];
 					}
 
-					if (selectedParts[0] == -1) {
+					if (playerTimes[0] == -1) {
 						enqueue(159, 12);
 					} else
 						enqueue(160, 12);
@@ -1473,17 +1469,17 @@ public final class RaceSession extends Page {
 				itemData = new int[menuLayout[GameState.trackIndex].length];
 
 				for (int i = 0; i < itemData.length; i++) {
-					itemData[i] = partOrder[i];
+					itemData[i] = opponentTimes[i];
 				}
 
 			} else {
-				if (selectedParts[0] == -1) {
-					selectedParts[0] = selectedIndex;
+				if (playerTimes[0] == -1) {
+					playerTimes[0] = playerTime;
 					labels = new String[1];
 					enqueue(161, 12);
 
 				} else {
-					selectedParts[1] = selectedIndex;
+					playerTimes[1] = playerTime;
 					labels = new String[2];
 
 				}
@@ -1491,7 +1487,7 @@ public final class RaceSession extends Page {
 				itemData = new int[labels.length];
 
 				for (int i = 0; i < labels.length; i++) {
-					itemData[i] = selectedParts[i];
+					itemData[i] = playerTimes[i];
 				}
 
 			}
@@ -1547,7 +1543,7 @@ public final class RaceSession extends Page {
 					j += 1;
 
 				} else {
-					time = selectedIndex;
+					time = playerTime;
 					label = SpriteRenderer.getText(89);
 					itemModes[i] = (byte) 2;
 					itemIcons[i] = (short) 99;
@@ -1568,7 +1564,7 @@ public final class RaceSession extends Page {
 					// The extra player row at the end of the list never pays anything.
 					totalPrize = 0;
 				} else if (GameState.finishPosition == i) {
-					if (partValues[GameState.trackIndex] == time) {
+					if (bestTimes[GameState.trackIndex] == time) {
 						totalPrize += 0;
 					}
 
@@ -1624,7 +1620,7 @@ public final class RaceSession extends Page {
 				// Finishing the last stage unlocks the fourth car and stores the current parts as
 				// this car's saved set.
 				if (stage == GameScreen.levelIds.length) {
-					partOwned[3] = true;
+					carOwned[3] = true;
 
 					for (int k = 0; k < currentParts.length; k++) {
 						savedParts[selectedCar][k] = currentParts[k];
@@ -1638,17 +1634,17 @@ public final class RaceSession extends Page {
 			GameMidlet.postEvent(30, this);
 			break;
 		case 6:
-			for (int i = 0; i < optionTiles[GameState.trackIndex].length; i++) {
-				if (optionTiles[GameState.trackIndex][i] > -1) {
-					enqueue(optionTiles[GameState.trackIndex][i], optionTileParams[GameState.trackIndex][i]);
+			for (int i = 0; i < trackMessages[GameState.trackIndex].length; i++) {
+				if (trackMessages[GameState.trackIndex][i] > -1) {
+					enqueue(trackMessages[GameState.trackIndex][i], trackMessageSpeakers[GameState.trackIndex][i]);
 				}
 			}
 
 			break;
 		case 7:
-			for (int i = 0; i < tileSetC.length; i++) {
-				if (tileSetC[i] > -1) {
-					enqueue(tileSetC[i], tileSetCOffsets[i]);
+			for (int i = 0; i < endMessages.length; i++) {
+				if (endMessages[i] > -1) {
+					enqueue(endMessages[i], endMessageSpeakers[i]);
 				}
 			}
 
@@ -1723,7 +1719,7 @@ public final class RaceSession extends Page {
 					costStr = "" + partCosts[selectedPart][currentParts[selectedPart]];
 				}
 
-				itemLabels[0] = new TextLabel(SpriteRenderer.getText(labelTiles[selectedPart]) + ((currentParts[selectedPart] >= 4) ? "" + "\n"
+				itemLabels[0] = new TextLabel(SpriteRenderer.getText(partNames[selectedPart]) + ((currentParts[selectedPart] >= 4) ? "" + "\n"
 						+ SpriteRenderer.getText(157) : (" " + costStr + "$.") + (partDone[selectedPart] ? "" : ("\n" + SpriteRenderer.getText(157)))), textWidth);
 
 				int footerY = headerHeight + getItemsHeight(false);
@@ -1762,8 +1758,8 @@ public final class RaceSession extends Page {
 
 			String label = null;
 
-			if (partOwned[selectedCar]) {
-				label = SpriteRenderer.getText(menuIcons[selectedCar]);
+			if (carOwned[selectedCar]) {
+				label = SpriteRenderer.getText(carNames[selectedCar]);
 
 			} else {
 				label = SpriteRenderer.getText(156);
@@ -1825,7 +1821,7 @@ public final class RaceSession extends Page {
 
 		// Saved parts are shown only when at least one level is non-zero; otherwise the car's
 		// defaults are shown.
-		if ((partOwned[3]) || (subMode == 2)) {
+		if ((carOwned[3]) || (subMode == 2)) {
 			for (int i = 0; i < savedParts[selectedCar].length; i++) {
 				if (savedParts[selectedCar][i] > 0) {
 					values = savedParts[selectedCar];
@@ -2129,7 +2125,7 @@ public final class RaceSession extends Page {
 		return height + 5;
 	}
 
-	private int getButtonY() {
+	private int getSceneHeight() {
 		return getFooterY() - getItemsHeight(screenState == 2) - 19;
 	}
 

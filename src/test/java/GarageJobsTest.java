@@ -360,7 +360,7 @@ public class GarageJobsTest extends GameTestBase {
 		finish(60000);
 		assertTrue(row(0, 0).endsWith("+ $1000000"));
 		assertEquals(1000200, budget());
-		assertTrue(RaceSession.partOwned[3]);
+		assertTrue(RaceSession.carOwned[3]);
 		clear();
 		press(FIRE);
 		at(7);
@@ -471,10 +471,10 @@ public class GarageJobsTest extends GameTestBase {
 		budget.setAccessible(true);
 		budget.set(null, 0x01020304);
 		GameScreen.hasSave = true;
-		GameState.optionEnabled = false;
+		GameState.soundEnabled = false;
 		RaceSession.stage = 5;
 		RaceSession.selectedCar = 2;
-		RaceSession.partOwned[3] = true;
+		RaceSession.carOwned[3] = true;
 		RaceSession.maxScore = 0x0A0B0C0D;
 		RaceSession.totalScore = 99999;
 		for (int i = 0; i < 16; i++) {
@@ -483,7 +483,7 @@ public class GarageJobsTest extends GameTestBase {
 			saved[i / 4][i % 4] = (byte) (i + 1);
 		}
 		for (int k = 0; k < 12; k++) {
-			RaceSession.partValues[k] = 70000 + k;
+			RaceSession.bestTimes[k] = 70000 + k;
 		}
 		GameScreen.instance.handleCommand(4);
 		byte[] r = record();
@@ -501,11 +501,11 @@ public class GarageJobsTest extends GameTestBase {
 		RaceSession.clearSavedParts();
 		RaceSession.resetScores();
 		GameScreen.hasSave = false;
-		GameState.optionEnabled = true;
+		GameState.soundEnabled = true;
 		assertTrue(RaceSession.loadGame());
 		assertTrue(GameScreen.hasSave);
-		assertFalse(GameState.optionEnabled);
-		GameState.optionEnabled = true;
+		assertFalse(GameState.soundEnabled);
+		GameState.soundEnabled = true;
 		assertEquals(5, RaceSession.stage);
 		assertEquals(2, RaceSession.selectedCar);
 		assertEquals(0x01020304, budget());
@@ -513,8 +513,8 @@ public class GarageJobsTest extends GameTestBase {
 		assertTrue(Arrays.equals(new boolean[] { true, false, true, false }, done));
 		assertEquals(16, saved[3][3]);
 		assertEquals(7, saved[1][2]);
-		assertTrue(RaceSession.partOwned[3]);
-		assertEquals(70011, RaceSession.partValues[11]);
+		assertTrue(RaceSession.carOwned[3]);
+		assertEquals(70011, RaceSession.bestTimes[11]);
 		assertEquals(0x0A0B0C0D, RaceSession.maxScore);
 		assertEquals(99999, RaceSession.totalScore);
 	}

@@ -69,11 +69,11 @@ public class MenuJobsTest extends GameTestBase {
 		assertEquals("Sound: on", row(2));
 		choose("Sound: on");
 		waitFor(() -> row(2).equals("Sound: off"));
-		assertFalse(GameState.optionEnabled);
+		assertFalse(GameState.soundEnabled);
 		assertEquals(0, GameMidlet.readRecord("G")[1]);
-		GameState.optionEnabled = true;
+		GameState.soundEnabled = true;
 		assertTrue(RaceSession.loadGame());
-		assertFalse(GameState.optionEnabled);
+		assertFalse(GameState.soundEnabled);
 		openOptions();
 		assertEquals("Sound: off", row(2));
 	}
@@ -111,25 +111,25 @@ public class MenuJobsTest extends GameTestBase {
 
 	@Test
 	public void f_resetRecordsClearsBestTimesAndScoresAndSaves() {
-		RaceSession.partValues[4] = 61000;
+		RaceSession.bestTimes[4] = 61000;
 		RaceSession.maxScore = 700;
 		RaceSession.totalScore = 900;
 		openOptions();
 		Menu before = menu();
 		choose("Reset records");
 		waitFor(() -> menuId() == 4 && menu() != before);
-		RaceSession.partValues[4] = 1;
+		RaceSession.bestTimes[4] = 1;
 		RaceSession.maxScore = 1;
 		assertTrue(RaceSession.loadGame());
-		assertEquals(0, RaceSession.partValues[4] + RaceSession.maxScore + RaceSession.totalScore);
+		assertEquals(0, RaceSession.bestTimes[4] + RaceSession.maxScore + RaceSession.totalScore);
 	}
 
 	@Test
 	public void g_recordsListScoresAndEachTracksBestTime() {
 		RaceSession.maxScore = 1200;
 		RaceSession.totalScore = 0;
-		RaceSession.partValues[0] = 83456;
-		RaceSession.partValues[1] = 0;
+		RaceSession.bestTimes[0] = 83456;
+		RaceSession.bestTimes[1] = 0;
 		toMainMenu();
 		choose("Records");
 		waitFor(() -> menuId() == 13);

@@ -218,7 +218,7 @@ public class RaceJobsTest extends GameTestBase {
 		to(me(), GameState.path.length + 10);
 		assertTrue(count(frame(), x, y, w, h, WHITE) > 3);
 		RaceSession.subMode = 2;
-		RaceSession.selectedParts[0] = -1;
+		RaceSession.playerTimes[0] = -1;
 		GameState.initLevel(0);
 		assertFalse(GameState.rivalActive);
 		go();
@@ -317,7 +317,7 @@ public class RaceJobsTest extends GameTestBase {
 		for (; c.finishTime == -1; n++) GameState.update(50);
 		assertEquals(98, n);
 		assertEquals(1, GameState.finishPosition);
-		assertTrue(((int[]) get(RaceSession.class, "partOrder"))[0] < c.finishTime);
+		assertTrue(((int[]) get(RaceSession.class, "opponentTimes"))[0] < c.finishTime);
 		waitFor(() -> RaceSession.screenState == 5 && GameScreen.instance.mode == 3);
 	}
 
@@ -330,7 +330,7 @@ public class RaceJobsTest extends GameTestBase {
 		assertEquals("Continue", menu().getItem(0).lines[0]);
 		assertSame(c, me());
 		go();
-		RaceSession.partValues[0] = 0;
+		RaceSession.bestTimes[0] = 0;
 		int total = RaceSession.totalScore;
 		to(c, GameState.path.raceLength() - 5);
 		GameState.update(50);
@@ -338,11 +338,11 @@ public class RaceJobsTest extends GameTestBase {
 		GameState.update(50);
 		assertEquals(GameState.raceTime, c.finishTime);
 		assertEquals(0, GameState.finishPosition);
-		assertEquals(c.finishTime, RaceSession.partValues[0]);
+		assertEquals(c.finishTime, RaceSession.bestTimes[0]);
 		assertEquals(total + 250, RaceSession.totalScore);
 		assertTrue(GameState.isBonusActive());
 		TrackData o = GameState.opponents[0];
-		assertEquals((int) (c.finishTime * c.progress / o.progress), ((int[]) get(RaceSession.class, "partOrder"))[0]);
+		assertEquals((int) (c.finishTime * c.progress / o.progress), ((int[]) get(RaceSession.class, "opponentTimes"))[0]);
 		waitFor(() -> RaceSession.screenState == 5 && GameScreen.instance.mode == 3);
 	}
 
@@ -353,7 +353,7 @@ public class RaceJobsTest extends GameTestBase {
 		step(10000);
 		TrackData c = me(), o[] = GameState.opponents;
 		float length = GameState.path.raceLength();
-		RaceSession.partValues[2] = 1;
+		RaceSession.bestTimes[2] = 1;
 		to(o[1], length - 1);
 		GameState.update(50);
 		assertEquals(GameState.raceTime, o[1].finishTime);
@@ -361,10 +361,10 @@ public class RaceJobsTest extends GameTestBase {
 		c.speed = 20;
 		GameState.update(50);
 		assertEquals(1, GameState.finishPosition);
-		int[] order = (int[]) get(RaceSession.class, "partOrder");
+		int[] order = (int[]) get(RaceSession.class, "opponentTimes");
 		assertEquals(o[1].finishTime, order[1]);
 		assertTrue(order[0] > c.finishTime && order[2] > order[0]);
-		assertEquals(1, RaceSession.partValues[2]);
+		assertEquals(1, RaceSession.bestTimes[2]);
 		waitFor(() -> RaceSession.screenState == 5 && GameScreen.instance.mode == 3);
 		Menu m = ((Menu[]) get(RaceSession.class, "menus"))[0];
 		assertEquals("2. " + SpriteRenderer.getText(89), m.getItem(1).lines[0]);
