@@ -514,7 +514,6 @@ public final class GameScreen
      menu.paintItems();
      g.setColor(10272511);
      g.drawLine(0, 0 + menu.getHeaderHeight(), 128, 0 + menu.getHeaderHeight());
-     menu.getHeaderHeight();
      if ((menu.menuId == 0) || (menu.menuId == 12) || (menu.menuId == 4) || (menu.menuId == 2) || (menu.menuId == 3))
      {
        if (menuCursorIndex != menu.selectedIndex)

@@ -1564,10 +1564,6 @@ public final class RaceSession extends Page {
 					// The extra player row at the end of the list never pays anything.
 					totalPrize = 0;
 				} else if (GameState.finishPosition == i) {
-					if (bestTimes[GameState.trackIndex] == time) {
-						totalPrize += 0;
-					}
-
 					if (GameState.finishPosition == 0) {
 						// Winner example: base 3000, score 200 and tuning level 2 give (3200) *
 						// (100 + 10) / 100 = 3520.
@@ -2424,8 +2420,6 @@ public final class RaceSession extends Page {
 
 			// preview of the next upgrade level
 			if ((active) && (i == selectedPart) && (values[i]) < 4) {
-				if (partDone[i]) {
-				}
 				g.setColor(2179453);
 				g.fillRect(leftX + 26 + barW, barY - 3 + 1, fullWidth / 4, 5);
 				g.setColor(7308459);
